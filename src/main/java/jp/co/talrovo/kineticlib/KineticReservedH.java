@@ -1,0 +1,7 @@
+package jp.co.talrovo.kineticlib;
+
+/**
+ * Declares no members; a subclass inherits only Object behaviour.
+ */
+public abstract class KineticReservedH {
+}
