@@ -53,7 +53,7 @@ public class KineticActivityDelegate {
     public void setListener(PlatformBridge listener) {
         this.listener = listener;
         // The listener is handed to the engine as well as kept here.
-        this.kineticCore.setGooglePlay(listener);
+        this.kineticCore.setGooglePlayBilling(listener);
     }
 
     /**
@@ -72,7 +72,7 @@ public class KineticActivityDelegate {
         this.state = 3;
         DialogPlugin dialogPlugin = this.stage3Handler;
         if (dialogPlugin != null) {
-            dialogPlugin.setListener(new DialogPlugin.Listener() {
+            dialogPlugin.setCallback(new DialogPlugin.Listener() {
                 @Override
                 public void onOpen() {
                     KineticActivityDelegate.this.exitAfterStage3();
@@ -301,13 +301,13 @@ public class KineticActivityDelegate {
         } else if (currentState == 3) {
             this.stage3Handler.prepareDialog(id, dialog, args);
         } else if (currentState == 4) {
-            this.kineticCore.onPrepareDialogEngine(id, dialog, args);
+            this.kineticCore.prepareDialog(id, dialog, args);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (this.state == 4) {
-            this.kineticCore.onPermissionResult(requestCode, permissions, grantResults);
+            this.kineticCore.onRequestPermissionsResultEngine(requestCode, permissions, grantResults);
         }
     }
 

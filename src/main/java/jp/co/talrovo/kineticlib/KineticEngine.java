@@ -84,6 +84,13 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.EngineIOException;
+import io.socket.engineio.client.Transport;
+
 import jp.co.talrovo.vaanigemalib.downloader.Downloader;
 import app.ui.Util;
 
@@ -143,7 +150,7 @@ public class KineticEngine {
      * cookies back for this one domain only.
      */
     private String cookieDomain = null;
-    n0.c_2 socket = null;
+    Socket socket = null;
     /**
      * Stashed ack callbacks keyed by the random id from stashAckCallback.
      */
@@ -613,7 +620,7 @@ public class KineticEngine {
     }
 
     /**
-     * The OK path passes the text through Util.normalizeText, while the titled variant below
+     * The OK path passes the text through Util.stripSurrogatePairs, while the titled variant below
      * passes it raw. Cancel hands back the starting text, not what was typed. edit_start_str must
      * be non-null because setSelection reads its length.
      */
@@ -630,7 +637,7 @@ public class KineticEngine {
         final DialogInterface.OnClickListener butOkListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                String edit_end_str = Util.normalizeText(editText.getText().toString());
+                String edit_end_str = Util.stripSurrogatePairs(editText.getText().toString());
                 Util.removeDialog(KineticEngine.this.activity, KineticConfig.minVersion + 2001);
                 KineticEngine.this.onOkEditBox(edit_end_str);
             }
@@ -928,7 +935,7 @@ public class KineticEngine {
      */
     public String getEditTextValue() {
         if (editText != null)
-            return Util.normalizeText(this.editText.getText().toString());
+            return Util.stripSurrogatePairs(this.editText.getText().toString());
         else
             return "";
     }
@@ -1183,7 +1190,7 @@ public class KineticEngine {
 
     public void showToast(String message) {
         Toast.makeText(this.activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
-        Util.logTagged("[KineticToast]", message);
+        Util.logWithTag("[KineticToast]", message);
     }
 
     /**
@@ -1196,7 +1203,7 @@ public class KineticEngine {
     }
 
     public void logEngine(String message) {
-        Util.logTagged("[KineticEngine]", message);
+        Util.logWithTag("[KineticEngine]", message);
     }
 
     public void finishActivity() {
@@ -1378,9 +1385,9 @@ public class KineticEngine {
 
 //----- Socket.IO 関係 ---------------------------------------------------------------------
 
-    private b0.a_2.a_3 connectListener = new b0.a_2.a_3() {
+    private Emitter.Listener connectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             // The work is posted to the UI thread, where the socket is also created, emitted on
             // and freed.
             KineticEngine.this.logEngine("socketio_listner_on_connect");
@@ -1409,16 +1416,16 @@ public class KineticEngine {
         }
     };
 
-    private b0.a_2.a_3 connectErrorListener = new b0.a_2.a_3() {
+    private Emitter.Listener connectErrorListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             // Connect errors and timeouts are only logged; native code is not told about them.
             KineticEngine.this.logEngine("socketio_listner_on_connect_error");
             KineticEngine.this.activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        c0.a_2 error = (c0.a_2)args[0];
+                        EngineIOException error = (EngineIOException)args[0];
                         KineticEngine.this.logEngine("socketio_listner_on_connect_error (runOnUiThread) " + error.toString());
                     }
                 }
@@ -1426,15 +1433,15 @@ public class KineticEngine {
         }
     };
 
-    private b0.a_2.a_3 connectTimeoutListener = new b0.a_2.a_3() {
+    private Emitter.Listener connectTimeoutListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             KineticEngine.this.logEngine("socketio_listner_on_connect_timeout");
             KineticEngine.this.activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        c0.a_2 error = (c0.a_2)args[0];
+                        EngineIOException error = (EngineIOException)args[0];
                         KineticEngine.this.logEngine("socketio_listner_on_connect_timeout (runOnUiThread) " + error.toString());
                     }
                 }
@@ -1442,9 +1449,9 @@ public class KineticEngine {
         }
     };
 
-    private b0.a_2.a_3 disconnectListener = new b0.a_2.a_3() {
+    private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
-        public void a(Object... args) {
+        public void call(Object... args) {
             KineticEngine.this.logEngine("socketio_listner_on_disconnect");
             KineticEngine.this.activity.runOnUiThread(
                 new Runnable() {
@@ -1485,27 +1492,27 @@ public class KineticEngine {
                     try {
                         URI uri = new URI(origin_str);
 
-                        n0.a_2.a_3 option = new n0.a_2.a_3();
-                        option.t = false;
-                        option.o = new String[] { "websocket" };
-                        option.y = -1L;
+                        IO.Options option = new IO.Options();
+                        option.reconnection = false;
+                        option.transports = new String[] { "websocket" };
+                        option.timeout = -1L;
 
-                        socket = n0.a_2.a(url_str, option);
+                        socket = IO.socket(url_str, option);
 
-                        socket.e("connect", connectListener);
-                        socket.e("connect_error", connectErrorListener);
-                        socket.e("connect_timeout", connectTimeoutListener);
-                        socket.e("disconnect", disconnectListener);
-                        socket.e("any", anyEventListener);
+                        socket.on("connect", connectListener);
+                        socket.on("connect_error", connectErrorListener);
+                        socket.on("connect_timeout", connectTimeoutListener);
+                        socket.on("disconnect", disconnectListener);
+                        socket.on("any", anyEventListener);
 
-                        socket.E().e("transport", new b0.a_2.a_3() {
+                        socket.io().on("transport", new Emitter.Listener() {
                             @Override
-                            public void a(Object... args) {
+                            public void call(Object... args) {
                                 KineticEngine.this.logEngine("EVENT_TRANSPORT");
-                                c0.d_2 transport = (c0.d_2)args[0];
-                                transport.e("requestHeaders", new b0.a_2.a_3() {
+                                Transport transport = (Transport)args[0];
+                                transport.on("requestHeaders", new Emitter.Listener() {
                                     @Override
-                                    public void a(Object... args) {
+                                    public void call(Object... args) {
                                         KineticEngine.this.logEngine("EVENT_REQUEST_HEADERS");
                                         // Builds the Cookie header value from the HTTP cookie
                                         // store. Only cookies whose domain equals the origin host
@@ -1531,7 +1538,7 @@ public class KineticEngine {
                                 KineticEngine.this.logEngine("EVENT_TRANSPORT finish!");
                             }
                         });
-                        socket.z();
+                        socket.connect();
 
                         KineticEngine.this.logEngine("Socket IO 接続開始…。url = " + url_str);
                     } catch (URISyntaxException e) {
@@ -1547,9 +1554,9 @@ public class KineticEngine {
      * args[0] is the event name. The remaining arguments, minus a trailing ack, go to native code
      * with the stash id, which is 0 when the event carries no ack.
      */
-    private b0.a_2.a_3 anyEventListener = new b0.a_2.a_3() {
+    private Emitter.Listener anyEventListener = new Emitter.Listener() {
         @Override
-        public void a(final Object... args) {
+        public void call(final Object... args) {
             KineticEngine.this.activity.runOnUiThread(
                 new Runnable() {
                     @Override
@@ -1578,7 +1585,7 @@ public class KineticEngine {
     };
 
     /**
-     * Only the last element of args is examined. If it is an a0.a_2, it is removed from args in
+     * Only the last element of args is examined. If it is an Ack, it is removed from args in
      * place and kept in ackCallbacks under a random unused key between 0 and Integer.MAX_VALUE -
      * 1, and that key is returned. Otherwise, or when args is empty, the result is 0.
      */
@@ -1587,9 +1594,9 @@ public class KineticEngine {
         if(args.size() > 0){
             Object lastArg = args.get(args.size() - 1);
             // 末尾の引数が ack なら、未使用の乱数 ID で保持して引数から外す
-            if(lastArg instanceof a0.a_2){
+            if(lastArg instanceof Ack){
                 while( ackCallbacks.containsKey(hashCode = (int)(Math.random()*Integer.MAX_VALUE)) );
-                ackCallbacks.put(hashCode, (a0.a_2)lastArg);
+                ackCallbacks.put(hashCode, (Ack)lastArg);
                 args.remove(args.size() - 1);
             }
         }
@@ -1608,7 +1615,7 @@ public class KineticEngine {
                     if (socket != null) {
                         KineticEngine.this.logEngine("socketio_free (runOnUiThread)");
                         ackCallbacks.clear();
-                        socket.b();
+                        socket.off();
                         socket = null;
                     }
                 }
@@ -1627,7 +1634,7 @@ public class KineticEngine {
                     public void run() {
                         if (socket != null) {
                             KineticEngine.this.logEngine("socketio_disconnect (runOnUiThread)");
-                            socket.B();
+                            socket.disconnect();
                         }
                     }
                 }
@@ -1660,7 +1667,7 @@ public class KineticEngine {
                 @Override
                 public void run() {
                     if (socket != null) {
-                        socket.a(event_name, args);
+                        socket.emit(event_name, args);
                     }
                 }
             }
@@ -1686,14 +1693,26 @@ public class KineticEngine {
                 public void run() {
                     if (socket != null) {
                         if (ackCallbacks.containsKey(finalCallbackId)){
-                            a0.a_2 callback = (a0.a_2)ackCallbacks.get(finalCallbackId);
-                            callback.a(argsRes);
+                            Ack callback = (Ack)ackCallbacks.get(finalCallbackId);
+                            callback.call(argsRes);
                             ackCallbacks.remove(finalCallbackId);
                         }
                     }
                 }
             }
         );
+    }
+
+//----- WebSocket 関係 ----------------------------------------------------------------------
+
+    // TODO(issue 5): skeleton only.
+    public void openWebSocket(final int socket_id, final String url_str) {
+    }
+
+    public void sendWebSocket(final int socket_id, final String data) {
+    }
+
+    public void closeWebSocket(final int socket_id) {
     }
 
 //-----------------------------------------------------------------------------------------------
@@ -2016,6 +2035,13 @@ public class KineticEngine {
         });
     }
 
+    // TODO(issue 6): skeleton only.
+    public void checkGamePurchased(final String google_play_key, final boolean need_progress) {
+    }
+
+    public void deleteSaveItemInHand(final String google_play_key) {
+    }
+
     /**
      * Checks ownership first. An owned item ends with JniOnEndPurchase(10) and no new purchase;
      * otherwise PurchaseCallback starts one. need_progress becomes PurchaseCallback's skipCleanup.
@@ -2215,6 +2241,10 @@ public class KineticEngine {
 
     }
 
+    // TODO(issue 7): skeleton only.
+    public void checkDownloadCompleted(String path, String item_name, String url, String mail, boolean need_progress) {
+    }
+
     /**
      * RTC_WAKEUP takes epoch milliseconds, so seconds is a wall-clock time in seconds since the
      * epoch; now/1000 + 60 fires about a minute later. Request code -1 with the fixed class and
@@ -2301,7 +2331,7 @@ public class KineticEngine {
     public String getDeviceHash(int mode) {
         String raw_hash = "";
         try {
-            raw_hash = Util.getDeviceHash(appContext);
+            raw_hash = Util.deviceId(appContext);
         } catch (NoSuchAlgorithmException e) {
         }
 
@@ -2309,7 +2339,7 @@ public class KineticEngine {
     }
 
     public void showMessage(String message){
-        Util.showMessage(this.activity, message);
+        Util.copyToClipboard(this.activity, message);
     }
 
     /**
@@ -2791,6 +2821,44 @@ public class KineticEngine {
     public void clearUserProperties() {}
 
     public void setUserProperty(String key, String value) {}
+
+    public void setUserId(String user_id) {}
+
+    public void setRemoteNotificationRequest(boolean is_enabled) {}
+
+    public void getRemoteNotificationRequest() {}
+
+    public void getCurrentUser() {}
+
+    public void continueDebitTransaction(String transaction_id) {}
+
+    public void mobageAuthorizeToken(String token) {}
+
+    public void openDocumentAgreement() {}
+
+    public void openDocumentContact() {}
+
+    public void openDocumentLegal() {}
+
+    public void openPortal() {}
+
+    public void openUserProfile(String user_id) {}
+
+    public void openFriendPicker(String max_friends, String message) {}
+
+    public void deleteSaveGameToken() {}
+
+    public void startPartyTrack(int app_id, String app_key) {}
+
+    public void sendPartyTrackEvent(int event_id) {}
+
+    public void sendPartyTrackPayment(String item_name, float price, String currency, int count) {}
+
+    public void setPartyTrackConfigure(String key, String value) {}
+
+    public void setPartyTrackDebugMode(boolean is_debug) {}
+
+    public void deleteLocation() {}
 
     public void logAnalyticsEvent(String message_str, Bundle params) {}
 

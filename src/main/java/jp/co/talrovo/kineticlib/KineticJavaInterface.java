@@ -372,125 +372,125 @@ public class KineticJavaInterface {
 	
 	public String get_advertising_id(int n)
 	{
-		return engine.getAdvertisingId(n);
+		return engine.getDeviceHash(n);
 	}
 	
 	public void delete_cookie(String url)
 	{
-		engine.deleteCookie(url);
+		engine.clearCookies(url);
 	}
 	
 	public void delete_cookie(String url, String name)
 	{
-		engine.deleteCookie(url, name);
+		engine.clearCookie(url, name);
 	}
 	
 	public int chatbox_check_exist()
 	{
-		return engine.chatBoxExists();
+		return engine.hasEditText();
 	}
 	
 	public void chatbox_create(final String text, final int x, final int y, final int width, final int height, final int multiLine)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
 		// Any nonzero multiLine is passed on as 1.
-		engine.createChatBox(text, x, y, width, height, multiLine != 0 ? 1 : 0);
+		engine.createEditText(text, x, y, width, height, multiLine != 0 ? 1 : 0);
 		}});
 	}
 	
 	public void chatbox_delete()
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.deleteChatBox();
+		engine.removeEditText();
 		}});
 	}
 	
 	public String chatbox_get_value()
 	{
-		return engine.getChatBoxValue();
+		return engine.getEditTextValue();
 	}
 	
 	public void chatbox_set_background_color(final int r, final int g, final int b, final int a)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxBackgroundColor(r, g, b, a);
+		engine.setEditTextBackground(a, r, g, b);
 		}});
 	}
 	
 	public void chatbox_set_disp(final int n)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxVisible(n);
+		engine.setEditTextVisible(n);
 		}});
 	}
 	
 	public void chatbox_set_height(final int height)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxHeight(height);
+		engine.setEditTextHeight(height);
 		}});
 	}
 	
 	public void chatbox_set_moji_color(final int r, final int g, final int b, final int a)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxTextColor(r, g, b, a);
+		engine.setEditTextColor(a, r, g, b);
 		}});
 	}
 	
 	public void chatbox_set_moji_size(final int size)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxTextSize(size);
+		engine.setEditTextSize(size);
 		}});
 	}
 	
 	public void chatbox_set_pos(final int x, final int y)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxPosition(x, y);
+		engine.setEditTextMargins(x, y);
 		}});
 	}
 	
 	public void chatbox_set_rect(final int x, final int y, final int width, final int height)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxRect(x, y, width, height);
+		engine.setEditTextBounds(x, y, width, height);
 		}});
 	}
 	
 	public void chatbox_set_size(final int width, final int height)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxSize(width, height);
+		engine.setEditTextDimensions(width, height);
 		}});
 	}
 	
 	public void chatbox_set_value(final String text)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxValue(text);
+		engine.setEditTextText(text);
 		}});
 	}
 	
 	public void chatbox_set_width(final int width)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxWidth(width);
+		engine.setEditTextWidth(width);
 		}});
 	}
 	
 	public void chatbox_set_x(final int x)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxX(x);
+		engine.setEditTextLeftMargin(x);
 		}});
 	}
 	
 	public void chatbox_set_y(final int y)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.setChatBoxY(y);
+		engine.setEditTextTopMargin(y);
 		}});
 	}
 	
@@ -525,7 +525,7 @@ public class KineticJavaInterface {
 	public int check_web_view()
 	{
 		
-		return engine.isBusy() ? 1 : 0;
+		return engine.isWebViewActive() ? 1 : 0;
 	}
 	public void copy_text_to_clipboard(final String text)
 	{
@@ -546,7 +546,7 @@ public class KineticJavaInterface {
 	}
 	public void reserve_notification(String title, String message, long time)
 	{
-		engine.reserveNotification(title, message, time);
+		engine.postReserveNotification(title, message, time);
 	}
 	public void start_purchase(int id,String uuid,String title)
 	{
@@ -614,7 +614,7 @@ public class KineticJavaInterface {
 	}
 	public void show_alert_dialog(String a)
 	{
-		engine.showAlertDialog(a);
+		engine.postShowFeedback(a);
 	}
 	public void disp_toast(String text)
 	{
@@ -630,7 +630,7 @@ public class KineticJavaInterface {
 	public void finish_game()
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.finishGame();
+		engine.finishActivity();
 		}});
 	}
 	public String GetEnvironmentExternalStorageDirectory()
@@ -786,7 +786,7 @@ public class KineticJavaInterface {
 
 	public void appsflyer_func_set_customoer_user_id(String str)
 	{
-		engine.setCustomerUserId(str);
+		engine.setUserId(str);
 	}
 	public void appsflyer_func_track_event(String s, HashMap<String,Object> obj)
 	{
@@ -794,16 +794,16 @@ public class KineticJavaInterface {
 	}
 	public void appsflyer_func_track_event_level_achieved(HashMap<String,Object> obj)
 	{
-		engine.trackEventLevelAchieved( obj);
+		engine.trackInfo( obj);
 	}
 
 	public void firebase_func_log_event(String key, Bundle obj)
 	{
-		engine.logFirebaseEvent(key, obj);
+		engine.logAnalyticsEvent(key, obj);
 	}
 	public void firebase_func_set_user_property(String key, String value)
 	{
-		engine.setFirebaseUserProperty(key, value);
+		engine.setUserProperty(key, value);
 	}
 
 	public void mobage_func_set_remote_notification_request(int n)
@@ -816,7 +816,7 @@ public class KineticJavaInterface {
 	}
 	public void mobage_func_logout()
 	{
-		engine.mobageLogout();
+		engine.signOut();
 	}
 	public void mobage_func_get_current_user()
 	{
@@ -828,7 +828,7 @@ public class KineticJavaInterface {
 	}
 	public int mobage_func_get_market_type()
 	{
-		return engine.getStubCode();
+		return engine.getDefaultStatus();
 	}
 	public void mobage_func_authorize_token(String str)
 	{
@@ -862,7 +862,7 @@ public class KineticJavaInterface {
 
 	public void market_func_login(int n)
 	{
-		engine.marketLogin(n!=0);
+		engine.signIn();
 	}
 
 	public String market_func_get_save_game_token()
@@ -904,7 +904,7 @@ public class KineticJavaInterface {
 	}
 	public void market_func_check_item_in_hand(String key, int protocol)
 	{
-		engine.checkMarketItemInHand(key,protocol!=0);
+		engine.postCheckMarketItem(key,protocol!=0);
 	}
 	public void market_func_delete_save_item_in_hand(String key)
 	{
@@ -912,7 +912,7 @@ public class KineticJavaInterface {
 	}
 	public void market_func_cancel_download()
 	{
-		engine.cancelMarketDownload();
+		engine.postCleanupDownloader();
 	}
 	public int market_func_download_get_kbytes()
 	{
@@ -920,7 +920,7 @@ public class KineticJavaInterface {
 	}
 	public int market_func_download_get_max_kbytes()
 	{
-		return engine.getFallbackInt();
+		return engine.getDefaultLevel();
 	}
 	public String market_func_get_device_id() 
 	{
@@ -929,16 +929,16 @@ public class KineticJavaInterface {
 	
 	public void market_func_logout(int protocol)
 	{
-		engine.marketLogout();
+		engine.signOut();
 	}
 	public void market_func_close_progress()
 	{
-		engine.closeMarketProgress();
+		engine.postCleanupDownloader();
 	}
 	
 	public void google_play_func_start_up()
 	{
-		engine.requestGooglePlayCheckPermission();
+		engine.setupGooglePlay();
 	}
 
 	public int google_play_func_get_item_num() {
@@ -958,7 +958,7 @@ public class KineticJavaInterface {
 	}
 
 	public String google_play_get_item_description_for_id(String key) {
-		String ret = engine.getGooglePlayPrice(key);
+		String ret = engine.getGooglePlayReason(key);
 		if( ret == null )
 			return "";
 		else
@@ -974,7 +974,7 @@ public class KineticJavaInterface {
 	}
 
 	public String google_play_get_item_title_for_id(String key) {
-		String ret = engine.getGooglePlayItemTitle(key);
+		String ret = engine.getGooglePlayItemString(key);
 		if( ret == null )
 			return "";
 		else
@@ -982,7 +982,7 @@ public class KineticJavaInterface {
 	}
 
 	public String google_play_get_item_title_for_index(int index) {
-		String ret = engine.getGooglePlayItemTitleForIndex(index);
+		String ret = engine.getGooglePlayStatus(index);
 		if( ret == null )
 			return "";
 		else
@@ -990,7 +990,7 @@ public class KineticJavaInterface {
 	}
 
 	public String google_play_get_item_price_for_id(String key) {
-		String ret = engine.getGooglePlayItemPrice(key);
+		String ret = engine.getGooglePlayPri(key);
 		if( ret == null )
 			return "";
 		else
@@ -1015,7 +1015,7 @@ public class KineticJavaInterface {
 	}
 
 	public String google_play_func_get_purchase_data(String key) {
-		String ret = engine.getGooglePlayPurchaseData(key);
+		String ret = engine.getGooglePlayDate(key);
 		if( ret == null )
 			return "";
 		else
@@ -1023,14 +1023,14 @@ public class KineticJavaInterface {
 	}
 
 	public String google_play_func_get_purchase_signature(String key) {
-		String ret = engine.getGooglePlayPurchaseSignature(key);
+		String ret = engine.getGooglePlayYear(key);
 		if( ret == null )
 			return "";
 		else
 			return ret;
 	}
 	public String google_play_func_get_purchase_token(String key) {
-		String ret = engine.getGooglePlayPurchaseToken(key);
+		String ret = engine.getGooglePlayOrderId(key);
 		if( ret == null )
 			return "";
 		else
@@ -1059,16 +1059,16 @@ public class KineticJavaInterface {
 	}
 
 	public int google_play_func_check_item_in_hand_local(String key) {
-		return engine.isGooglePlayItemOwned(key);
+		return engine.getGooglePlayItemSelected(key);
 	}
 
 	public void smartbeat_func_leave_bread_crumbs(String str)
 	{
-		engine.leaveBreadCrumbs(str);
+		engine.traceMessage(str);
 	}
 	public void smartbeat_func_add_extra_data(String key, String value)
 	{
-		engine.addExtraData(key, value);
+		engine.setCustomKey(key, value);
 	}
 	public void smartbeat_func_set_user_id(String userId)
 	{
@@ -1433,7 +1433,7 @@ public class KineticJavaInterface {
 
 	public void socketio_send(int id,String a,Object[] b)
 	{
-		engine.runSocketEvent(id, a, b);
+		engine.emitSocketIO(id, a, b);
 	}
 
 	public void socketio_send_callback(int id,Object[] a,int ack)

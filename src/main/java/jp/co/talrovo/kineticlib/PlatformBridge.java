@@ -35,12 +35,11 @@ public abstract class PlatformBridge {
     // 進捗コールバック
     public interface ProgressCallback {
         /**
-         * Unlike the other callbacks, this one has no success or cancel method; it reports a start
-         * and then progress values.
+         * Unlike the other callbacks, success carries an int result.
          */
-        void onStart();
+        void onCancel();
         void onError(String message);
-        void onProgress(int progress);
+        void onSuccess(int result);
     }
 
     // 共有コールバック
@@ -52,12 +51,9 @@ public abstract class PlatformBridge {
 
     // パーミッションコールバック
     public interface PermissionCallback {
-        void onGranted();
-        /**
-         * Receives the permission string that was refused rather than a message.
-         */
-        void onDenied(String permission);
         void onCancel();
+        void onError(String message);
+        void onSuccess();
     }
 
     // ===== Core System =====
@@ -180,5 +176,42 @@ public abstract class PlatformBridge {
      * StartActivityForResultのコールバック処理
      */
     public abstract void handleActivityResult(Context context, int requestCode, int resultCode, Intent data);
+
+    // ===== Google Play =====
+
+    /**
+     * 課金サービスに接続
+     */
+    public abstract void setup(Context context, int version);
+
+    /**
+     * 所持チェック：未所持 0、所持 1、承認済み 2 を onSuccess で返す
+     */
+    public abstract void checkItemInHand(Activity activity, String key, ProgressCallback callback);
+
+    public abstract void purchaseItem(Activity activity, String key, boolean isTest, DownloadCallback callback);
+
+    public abstract void useItem(Activity activity, String key, ShareCallback callback);
+
+    public abstract void getItemInfo(Activity activity, String[] keys, PermissionCallback callback);
+
+    /**
+     * 購入が端末に保存されているか
+     */
+    public abstract boolean isItemSelected(Activity activity, String key);
+
+    // アイテム情報・レシートの取得
+    public abstract int getCount();
+    public abstract String getItem(int index);
+    public abstract String getItemString(String key);
+    public abstract String getString(int index);
+    public abstract String getFromString(String key);
+    public abstract String getReason(String key);
+    public abstract String getStatus(int index);
+    public abstract String getOrderId(String key);
+    public abstract String getYear(String key);
+    public abstract String getDate(String key);
+    public abstract String getPri(String key);
+    public abstract String getValue(int index);
 
 }

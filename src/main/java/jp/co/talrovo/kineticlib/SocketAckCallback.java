@@ -1,10 +1,12 @@
 package jp.co.talrovo.kineticlib;
 
+import io.socket.client.Ack;
+
 /**
  * Forwards the server's ack reply to onSocketIOReceiveWithAck with the emitting task's ids and
  * event name.
  */
-class SocketAckCallback implements a0.a_2 {
+class SocketAckCallback implements Ack {
     final SocketEmitTask emitTask;
 
     SocketAckCallback(SocketEmitTask aEmitTask) {
@@ -12,7 +14,7 @@ class SocketAckCallback implements a0.a_2 {
     }
 
     @Override
-    public void a(Object... args) {
+    public void call(Object... args) {
         this.emitTask.engine.onSocketIOReceiveWithAck(
             this.emitTask.ackId,
             this.emitTask.eventName,

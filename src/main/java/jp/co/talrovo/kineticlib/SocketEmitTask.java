@@ -31,7 +31,7 @@ class SocketEmitTask implements Runnable {
     @Override
     public void run() {
         if (this.engine.socket != null) {
-            this.engine.socket.C(
+            this.engine.socket.emit(
                 this.eventName,
                 this.args,
                 new SocketAckCallback(this)

@@ -573,7 +573,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
 
     @Override
     protected Object doInBackground(final Object[] params) {
-        return runTask((Void[])params);
+        return runTask();
     }
 
     /**

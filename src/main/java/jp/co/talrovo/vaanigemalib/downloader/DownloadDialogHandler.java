@@ -57,7 +57,7 @@ public class DownloadDialogHandler extends DialogPlugin
 		@Override
 		public void onServiceConnected(ComponentName componentName,IBinder iBinder)
 		{
-			service=((VAAnigemaLibDownloadService3.ServiceBinder)iBinder).getService();
+			service=((VAAnigemaLibDownloadService3.LocalBinder)iBinder).getService();
 			service.startDownload(appId,title,versionCode,url,saveName,fileName,storageDir,null,wifiOnly,Util.configValue,flags);
 		}
 

@@ -74,7 +74,7 @@ public class FileDownloader {
 				// The server reports errors with status 450 and a JSON body
 				if (code == 450) {
 					InputStream es = conn.getErrorStream();
-					text = Util.readStreamAsText(es != null ? es : conn.getInputStream());
+					text = Util.readStream(es != null ? es : conn.getInputStream());
 					JSONObject json = new JSONObject(text);
 					JSONObject jsonError = json.getJSONObject("error");
 					throw new LibException(jsonError.getString("message"));
@@ -138,14 +138,14 @@ public class FileDownloader {
 			// The server reports errors with status 450 and a JSON body
 			if (code == 450) {
 				InputStream es = conn.getErrorStream();
-				text = Util.readStreamAsText(es != null ? es : conn.getInputStream());
+				text = Util.readStream(es != null ? es : conn.getInputStream());
 				JSONObject json = new JSONObject(text);
 				JSONObject jsonError = json.getJSONObject("error");
 				throw new LibException(jsonError.getString("message"));
 			} else if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 				throw new LibException("ダウンロードに失敗しました。(" + Integer.toString(code) + ")");
 			}
-			text = Util.readStreamAsText(conn.getInputStream());
+			text = Util.readStream(conn.getInputStream());
 			// With a null filePath the text is only returned, not saved.
 			if (filePath != null) {
 				Util.writeFile(filePath, text);

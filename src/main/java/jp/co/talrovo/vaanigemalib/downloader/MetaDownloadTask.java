@@ -113,7 +113,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
             final Map.Entry entry = (Map.Entry)obj;
             final DownloadMeta.DownloadConfig cfg = (DownloadMeta.DownloadConfig)entry.getValue();
             // checksum holds the path relative to localDir that planFiles stored, not a hash.
-            final String fileName = localDir + "/" + cfg.checksum;
+            final String fileName = localDir + "/" + cfg.fileName;
             final InputStream is = new FileInputStream(fileName);
             final byte[] buf = new byte[4096];
             for ( ; ; ) {
@@ -123,18 +123,18 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
             }
             is.close();
             String hex = app.ui.Util.digestToHex(digest);
-            if (!cfg.eTag.equals(hex)) {
-                errorMessage = "ファイルが破損しています！ (" + cfg.checksum + ")\n" +
-                            "正: " + cfg.eTag + "\n" +
+            if (!cfg.contentMD5.equals(hex)) {
+                errorMessage = "ファイルが破損しています！ (" + cfg.fileName + ")\n" +
+                            "正: " + cfg.contentMD5 + "\n" +
                             "現: " + hex;
-                app.ui.Util.deleteFile(localDir + "/" + cfg.checksum);
+                app.ui.Util.deleteFile(localDir + "/" + cfg.fileName);
                 return false;
             }
             final DownloadMeta.DownloadState state = new DownloadMeta.DownloadState();
-            state.originalSize = cfg.totalBytes;
-            state.md5 = cfg.eTag;
+            state.originalSize = cfg.originalSize;
+            state.md5 = cfg.contentMD5;
             state.completed = true;
-            writeMetaFile(cfg.checksum + "." + metaSuffix, state, localDir);
+            writeMetaFile(cfg.fileName + "." + metaSuffix, state, localDir);
         }
         return true;
     }
@@ -185,12 +185,12 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
             }
             if (todo) {
                 final DownloadMeta.DownloadConfig cfg = new DownloadMeta.DownloadConfig();
-                cfg.packageName = rf.inFileName;
-                cfg.totalBytes = rf.fileSize;
-                // Resumes from the fileSize of the loaded state.
-                cfg.downloadedBytes = touch ? 0 : state.fileSize;
-                cfg.eTag = rf.md5;
-                cfg.checksum = path;
+                cfg.url = rf.inFileName;
+                cfg.originalSize = rf.fileSize;
+                // Resumes from the length of the loaded state.
+                cfg.contentLength = touch ? 0 : state.length;
+                cfg.contentMD5 = rf.md5;
+                cfg.fileName = path;
                 // Only files needing work are queued, so completed files are neither fetched nor
                 // verified, and an empty queue means up to date.
                 pendingFiles.put(path, cfg);
@@ -247,17 +247,17 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
         for (Object obj : pendingFiles.entrySet()) {
             final Map.Entry entry = (Map.Entry)obj;
             final DownloadMeta.DownloadConfig cfg = (DownloadMeta.DownloadConfig)entry.getValue();
-            totalKb += (int)(cfg.totalBytes / 1024);
+            totalKb += (int)(cfg.originalSize / 1024);
         }
         for (Object obj : pendingFiles.entrySet()) {
             final Map.Entry entry = (Map.Entry)obj;
             final DownloadMeta.DownloadConfig cfg = (DownloadMeta.DownloadConfig)entry.getValue();
             final FileDownloader.DownloadItem item = manager.new DownloadItem();
-            item.url = remoteDir + "/" + cfg.packageName;
-            item.name = cfg.packageName;
-            item.totalBytes = cfg.totalBytes;
-            item.doneBytes = cfg.downloadedBytes;
-            item.filePath = localDir + "/" + cfg.checksum;
+            item.url = remoteDir + "/" + cfg.url;
+            item.name = cfg.url;
+            item.totalBytes = cfg.originalSize;
+            item.doneBytes = cfg.contentLength;
+            item.filePath = localDir + "/" + cfg.fileName;
             items.add(item);
         }
         manager.downloadAll(context, items, this);
@@ -282,7 +282,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
      */
     @Override
     protected Object doInBackground(final Object[] params) {
-        return runTask((Void[])params);
+        return runTask();
     }
 
     /**

@@ -1,0 +1,7 @@
+package app.dispatch;
+
+/**
+ * Marks a dispatcher that has an immediate variant (MainDispatcher.getImmediate).
+ */
+public interface ImmediateCapable {
+}

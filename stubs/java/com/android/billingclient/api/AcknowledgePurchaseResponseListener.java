@@ -1,0 +1,7 @@
+/* Stand-in for Google Play's billing client in this build (not on Maven Central). */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener
+{
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

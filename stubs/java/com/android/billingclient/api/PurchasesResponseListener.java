@@ -1,0 +1,9 @@
+/* Stand-in for Google Play's billing client in this build (not on Maven Central). */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener
+{
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
