@@ -7,12 +7,18 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +27,16 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.ui.Util;
+import jp.co.talrovo.kineticlib.KineticActivity;
+import jp.co.talrovo.kineticlib.KineticActivityDelegate;
 import jp.co.talrovo.kineticlib.KineticConfig;
+import jp.co.talrovo.kineticlib.KineticEngine;
+import jp.co.talrovo.kineticlib.KineticJavaInterface;
 import jp.co.talrovo.kn.summerpockets.MainActivity;
 import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
 import jp.co.talrovo.vaanigemalib.downloader.VAAnigemaLibDownloadService4;
@@ -59,6 +70,58 @@ public final class AppHost {
 		// a storage with 1 GiB free, where Robolectric's StatFs would report none
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 18, 1 << 18);
 		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	/**
+	 * Launches MainActivity with the content server serving stubs/content, answers the download's
+	 * confirmation and completion, and returns once the engine has resumed.
+	 */
+	public static ActivityController<MainActivity> startEngine() throws Exception {
+		if (server == null) {
+			server = new ContentServer("stubs/content", KineticConfig.updateUrl);
+		}
+		useServer(server);
+		int before = engineCalls().size();
+		ActivityController<MainActivity> controller = launch();
+		for (String button : new String[] {"ダウンロード開始", "OK"}) {
+			if (!pumpUntil(() -> engineCalls().size() > before || positiveButton(button) != null, 20000)) {
+				throw new IllegalStateException("no dialog with " + button);
+			}
+			if (engineCalls().size() > before) {
+				break;  // the data were in place
+			}
+			positiveButton(button).performClick();
+		}
+		if (!pumpUntil(() -> engineCalls().subList(before, engineCalls().size()).contains("JniOnResume()"), 20000)) {
+			throw new IllegalStateException("the engine did not start");
+		}
+		return controller;
+	}
+
+	private static ContentServer server = null;
+
+	/** The positive button of the dialog showing now, when it reads text. */
+	public static Button positiveButton(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
+			return null;
+		}
+		Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+		return button != null && text.contentEquals(button.getText()) ? button : null;
+	}
+
+	/** The engine of the activity, reached as the native engine reaches it. */
+	public static KineticEngine engine(Activity activity) throws ReflectiveOperationException {
+		Field delegate = KineticActivity.class.getDeclaredField("delegate");
+		delegate.setAccessible(true);
+		Field core = KineticActivityDelegate.class.getDeclaredField("kineticCore");
+		core.setAccessible(true);
+		return (KineticEngine) core.get(delegate.get(activity));
+	}
+
+	/** The KineticJavaInterface that the native engine calls. */
+	public static KineticJavaInterface javaInterface(Activity activity) throws ReflectiveOperationException {
+		return engine(activity).nativeInterface.m_java_interface;
 	}
 
 	/** Runs the main looper in 16 ms steps until the condition holds or the time is up. */

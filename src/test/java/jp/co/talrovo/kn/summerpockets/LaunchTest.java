@@ -44,12 +44,8 @@ public class LaunchTest {
 	}
 
 	private static void press(String text) {
-		assertTrue("dialog with " + text, AppHost.pumpUntil(() -> {
-			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing() && d.getButton(DialogInterface.BUTTON_POSITIVE) != null
-					&& text.contentEquals(d.getButton(DialogInterface.BUTTON_POSITIVE).getText());
-		}, 20000));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("dialog with " + text, AppHost.pumpUntil(() -> AppHost.positiveButton(text) != null, 20000));
+		AppHost.positiveButton(text).performClick();
 	}
 
 	private static String lastCall() {
