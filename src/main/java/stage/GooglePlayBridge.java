@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import app.billing.PlayBilling;
 import jp.co.talrovo.kineticlib.PlatformBridge;
 
-// TODO(issue 8): skeleton only; the Google Play bridge over app.billing.PlayBilling.
+/**
+ * The platform listener of the engine: its Google Play calls go on to app.billing.PlayBilling.
+ * The other members are not called by this build's engine.
+ */
 public class GooglePlayBridge extends PlatformBridge
 {
 	private final Activity activity;
@@ -50,8 +54,15 @@ public class GooglePlayBridge extends PlatformBridge
 	}
 
 	@Override
-	public void startPurchase(Context context, String purchaseId, PurchaseCallback callback)
+	public void startPurchase(Context context, String purchaseId, final PurchaseCallback callback)
 	{
+		// the engine's acknowledge call
+		PlayBilling.acknowledgeItem( context, purchaseId, new PlayBilling.AcknowledgeCallback()
+		{
+			@Override public void onSuccess() { callback.onSuccess(); }
+			@Override public void onError(String s) { callback.onError( s ); }
+			@Override public void onCancelled() { callback.onCancel(); }
+		} );
 	}
 
 	@Override
@@ -137,103 +148,134 @@ public class GooglePlayBridge extends PlatformBridge
 	@Override
 	public void setup(Context context, int version)
 	{
+		PlayBilling.initialize( context, version, null );
 	}
 
 	@Override
-	public void checkItemInHand(Activity activity, String key, ProgressCallback callback)
+	public void checkItemInHand(Activity activity, String key, final ProgressCallback callback)
 	{
+		PlayBilling.checkItemOwned( activity, key, new PlayBilling.OwnershipCallback()
+		{
+			@Override public void onSuccess(int i) { callback.onSuccess( i ); }
+			@Override public void onError(String s) { callback.onError( s ); }
+			@Override public void onCancelled() { callback.onCancel(); }
+		} );
 	}
 
 	@Override
-	public void purchaseItem(Activity activity, String key, boolean isTest, DownloadCallback callback)
+	public void purchaseItem(Activity activity, String key, boolean isTest, final DownloadCallback callback)
 	{
+		PlayBilling.startPurchase( activity, key, isTest, new PlayBilling.PurchaseCallback()
+		{
+			@Override public void onSuccess() { callback.onSuccess(); }
+			@Override public void onError(String s) { callback.onError( s ); }
+			@Override public void onCancelled() { callback.onCancel(); }
+		} );
 	}
 
 	@Override
-	public void useItem(Activity activity, String key, ShareCallback callback)
+	public void useItem(Activity activity, String key, final ShareCallback callback)
 	{
+		PlayBilling.consumeItem( activity, key, new PlayBilling.ConsumeCallback()
+		{
+			@Override public void onSuccess() { callback.onSuccess(); }
+			@Override public void onError(String s) { callback.onError( s ); }
+			@Override public void onCancelled() { callback.onCancel(); }
+		} );
 	}
 
 	@Override
-	public void getItemInfo(Activity activity, String[] keys, PermissionCallback callback)
+	public void getItemInfo(Activity activity, String[] keys, final PermissionCallback callback)
 	{
+		PlayBilling.queryItemInfo( activity, keys, new PlayBilling.ItemInfoCallback()
+		{
+			@Override public void onSuccess() { callback.onSuccess(); }
+			@Override public void onError(String s) { callback.onError( s ); }
+			@Override public void onCancelled() { callback.onCancel(); }
+		} );
 	}
 
 	@Override
 	public boolean isItemSelected(Activity activity, String key)
 	{
-		return false;
+		return PlayBilling.isPurchaseSaved( activity, key );
 	}
 
+	/*
+	 * The engine's getters: by index getItem id, getString description, getStatus title,
+	 * getValue price; by id getFromString id, getReason description, getItemString title,
+	 * getPri price; the receipt: getOrderId order id (purchase data), getYear package name
+	 * (signature), getDate purchase token.
+	 */
 	@Override
 	public int getCount()
 	{
-		return 0;
+		return PlayBilling.getItemCount();
 	}
 
 	@Override
 	public String getItem(int index)
 	{
-		return "";
+		return PlayBilling.getItemSku( index );
 	}
 
 	@Override
 	public String getItemString(String key)
 	{
-		return "";
+		return PlayBilling.getItemTitleBySku( key );
 	}
 
 	@Override
 	public String getString(int index)
 	{
-		return "";
+		return PlayBilling.getItemDescription( index );
 	}
 
 	@Override
 	public String getFromString(String key)
 	{
-		return "";
+		return PlayBilling.getItemSkuBySku( key );
 	}
 
 	@Override
 	public String getReason(String key)
 	{
-		return "";
+		return PlayBilling.getItemDescriptionBySku( key );
 	}
 
 	@Override
 	public String getStatus(int index)
 	{
-		return "";
+		return PlayBilling.getItemTitle( index );
 	}
 
 	@Override
 	public String getOrderId(String key)
 	{
-		return "";
+		return PlayBilling.getOrderId( key );
 	}
 
 	@Override
 	public String getYear(String key)
 	{
-		return "";
+		return PlayBilling.getPackageName( key );
 	}
 
 	@Override
 	public String getDate(String key)
 	{
-		return "";
+		return PlayBilling.getPurchaseToken( key );
 	}
 
 	@Override
 	public String getPri(String key)
 	{
-		return "";
+		return PlayBilling.getItemPriceBySku( key );
 	}
 
 	@Override
 	public String getValue(int index)
 	{
-		return "";
+		return PlayBilling.getItemPrice( index );
 	}
 }

@@ -1015,7 +1015,7 @@ public class KineticJavaInterface {
 	}
 
 	public String google_play_func_get_purchase_data(String key) {
-		String ret = engine.getGooglePlayDate(key);
+		String ret = engine.getGooglePlayOrderId(key);
 		if( ret == null )
 			return "";
 		else
@@ -1030,7 +1030,7 @@ public class KineticJavaInterface {
 			return ret;
 	}
 	public String google_play_func_get_purchase_token(String key) {
-		String ret = engine.getGooglePlayOrderId(key);
+		String ret = engine.getGooglePlayDate(key);
 		if( ret == null )
 			return "";
 		else
