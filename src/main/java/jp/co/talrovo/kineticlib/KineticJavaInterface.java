@@ -1359,9 +1359,12 @@ public class KineticJavaInterface {
 		try {
 			ks = new SecretKeySpec(s.getBytes(),"AES");
 			Cipher c = Cipher.getInstance(encType);
-			// No IV is passed here, and none is read back from the cipher afterwards.
+			// No IV is passed here: the cipher makes one, which goes in front of the cipher text
+			// as aes_decrypt reads it.
 			c.init(Cipher.ENCRYPT_MODE, ks);
 			result = c.doFinal(data);
+			if (c.getIV() != null)
+				result = ByteBuffer.allocate(c.getIV().length + result.length).put(c.getIV()).put(result).array();
 		} catch (NoSuchAlgorithmException e) {
 		} catch (NoSuchPaddingException e) {
 		} catch (InvalidKeyException e) {
