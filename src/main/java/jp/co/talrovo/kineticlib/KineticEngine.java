@@ -90,6 +90,12 @@ import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 import io.socket.engineio.client.EngineIOException;
 import io.socket.engineio.client.Transport;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
 
 import jp.co.talrovo.vaanigemalib.downloader.Downloader;
 import app.ui.Util;
@@ -1705,14 +1711,156 @@ public class KineticEngine {
 
 //----- WebSocket 関係 ----------------------------------------------------------------------
 
-    // TODO(issue 5): skeleton only.
+    /**
+     * Open WebSockets keyed by socket id. Like the Socket.IO socket, they are made, sent on and
+     * closed on the UI thread.
+     */
+    private HashMap webSockets = new HashMap();
+    private OkHttpClient webSocketClient = new OkHttpClient();
+
+    /**
+     * Reports one WebSocket's events under its id. Each report is posted to the UI thread and made
+     * under lock, as the Socket.IO listeners do. A failure before the handshake completes is an
+     * open error, a failure after it a close.
+     */
+    private class WebSocketEvents extends WebSocketListener {
+        private final int socketId;
+        private volatile boolean opened = false;
+
+        WebSocketEvents(int socketId) {
+            this.socketId = socketId;
+        }
+
+        private void report(final Runnable call) {
+            KineticEngine.this.activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (KineticEngine.this.nativeInterface != null) {
+                            synchronized (KineticEngine.this.lock) {
+                                try {
+                                    call.run();
+                                } catch (Exception e) {
+                                    reportError(e.toString());
+                                }
+                            }
+                        }
+                    }
+                }
+            );
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            opened = true;
+            report(new Runnable() {
+                @Override
+                public void run() {
+                    nativeInterface.JniWebSocketOnOpen(socketId);
+                }
+            });
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, final String text) {
+            report(new Runnable() {
+                @Override
+                public void run() {
+                    nativeInterface.JniWebSocketOnReceiveMessageForText(socketId, text);
+                }
+            });
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            final byte[] data = bytes.toByteArray();
+            report(new Runnable() {
+                @Override
+                public void run() {
+                    nativeInterface.JniWebSocketOnReceiveMessageForBinary(socketId, data, data.length);
+                }
+            });
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            // Answers the peer's close, so onClosed follows.
+            webSocket.close(1000, null);
+        }
+
+        @Override
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            report(new Runnable() {
+                @Override
+                public void run() {
+                    nativeInterface.JniWebSocketOnClose(socketId);
+                }
+            });
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, final Throwable t, final Response response) {
+            report(new Runnable() {
+                @Override
+                public void run() {
+                    if (opened)
+                        nativeInterface.JniWebSocketOnClose(socketId);
+                    else
+                        nativeInterface.JniWebSocketOnOpenError(socketId, response != null ? response.code() : 0, t.toString());
+                }
+            });
+        }
+    }
+
+    /**
+     * JniWebSocketOnOpen or JniWebSocketOnOpenError follows once the handshake ends.
+     */
     public void openWebSocket(final int socket_id, final String url_str) {
+        logEngine("websocket_open");
+        this.activity.runOnUiThread(
+            new Runnable() {
+                @Override
+                public void run() {
+                    Request request = new Request.Builder().url(url_str).build();
+                    webSockets.put(socket_id, webSocketClient.newWebSocket(request, new WebSocketEvents(socket_id)));
+                }
+            }
+        );
     }
 
+    /**
+     * Sent as a text message; dropped silently when no socket is open under the id.
+     */
     public void sendWebSocket(final int socket_id, final String data) {
+        this.activity.runOnUiThread(
+            new Runnable() {
+                @Override
+                public void run() {
+                    WebSocket webSocket = (WebSocket)webSockets.get(socket_id);
+                    if (webSocket != null) {
+                        webSocket.send(data);
+                    }
+                }
+            }
+        );
     }
 
+    /**
+     * Starts the closing handshake; JniWebSocketOnClose follows once the peer has answered.
+     */
     public void closeWebSocket(final int socket_id) {
+        logEngine("websocket_close");
+        this.activity.runOnUiThread(
+            new Runnable() {
+                @Override
+                public void run() {
+                    WebSocket webSocket = (WebSocket)webSockets.remove(socket_id);
+                    if (webSocket != null) {
+                        webSocket.close(1000, null);
+                    }
+                }
+            }
+        );
     }
 
 //-----------------------------------------------------------------------------------------------
