@@ -71,9 +71,7 @@ public class HttpRequester {
 						if (showHourglass) {
 							Util.dismissProgress(activity);
 						}
-						if (activity.isFinishing()) {
-							listener.onCancelled();
-						} else if (errorMsg != null) {
+						if (errorMsg != null) {
 							listener.onError(errorMsg);
 						} else {
 							listener.onResponse(result);
