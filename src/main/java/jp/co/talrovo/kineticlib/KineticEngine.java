@@ -2035,11 +2035,48 @@ public class KineticEngine {
         });
     }
 
-    // TODO(issue 6): skeleton only.
+    /**
+     * Reports the item's ownership as checkMarketItem does, through the CheckGamePurchased natives;
+     * the engine calls it from its own thread, so it runs on the UI thread.
+     */
     public void checkGamePurchased(final String google_play_key, final boolean need_progress) {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                marketHelper.checkItemInHand(activity, google_play_key, true, new MarketCallbacks.CheckCallback() {
+                    @Override
+                    public void onCancel() {
+                        dismissMarketProgress(need_progress);
+                        synchronized (lock) {
+                            nativeInterface.JniMarketFuncOnCancelOnCheckGamePurchased();
+                        }
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        dismissMarketProgress(need_progress);
+                        synchronized (lock) {
+                            nativeInterface.JniMarketFuncOnErrorOnCheckGamePurchased(message);
+                        }
+                    }
+
+                    @Override
+                    public void onResult(boolean is_item_in_hand) {
+                        dismissMarketProgress(need_progress);
+                        synchronized (lock) {
+                            nativeInterface.JniMarketFuncOnSuccessOnCheckGamePurchased(is_item_in_hand ? 1 : 0);
+                        }
+                    }
+                });
+            }
+        });
     }
 
+    /**
+     * Removes the record of a purchase that saveOldPurchase wrote, so getMarketStatus gives 56.
+     */
     public void deleteSaveItemInHand(final String google_play_key) {
+        marketHelper.removeOldPurchase(activity, google_play_key);
     }
 
     /**

@@ -13,7 +13,11 @@ import app.ui.Util;
 
 public class MarketPurchaseHelper extends MarketCallbacks {
 
-    public static String keyPrefix;
+    /**
+     * The market's public key (Base64 of its X.509 encoding) that encrypts the nonce; it also
+     * prefixes the saved-purchase hashes. A setting: the default is a placeholder.
+     */
+    public static String keyPrefix = "MarketPublicKeyPlaceholder/example";
 
     /**
      * Stores a marker for an item bought earlier. Key and value are both Util.sha256 hashes of
@@ -32,6 +36,17 @@ public class MarketPurchaseHelper extends MarketCallbacks {
             // once.
             editor.apply();
 
+        } catch (NoSuchAlgorithmException ignore) {
+        }
+    }
+
+    /**
+     * Removes the marker that saveOldPurchase stored for the item.
+     */
+    public void removeOldPurchase(final Activity activity, final String itemId) {
+        try {
+            String saveKey = Util.sha256(keyPrefix + itemId + DeviceIds.getDeviceId(activity) + "apurichankeyKineticAnigema_Old_PurchaseItem");
+            activity.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE).edit().remove(saveKey).apply();
         } catch (NoSuchAlgorithmException ignore) {
         }
     }
