@@ -1,6 +1,7 @@
 /*
  * The README start: runs the real MyApplication and MainActivity in Robolectric against the
- * content server on 127.0.0.1 serving stubs/content, answers the download confirmation with its
+ * content server on 127.0.0.1 serving stubs/content (and with DeviceIds and the market's key
+ * pointed at the market server stand-in, MarketServer), answers the download confirmation with its
  * start button and the completion with OK, and prints each dialog shown and each call the engine
  * stand-in receives. The second start, with the data in place, goes straight to the engine.
  */
@@ -32,9 +33,12 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		try (ContentServer server = new ContentServer("stubs/content", jp.co.talrovo.kineticlib.KineticConfig.updateUrl)) {
+		try (ContentServer server = new ContentServer("stubs/content", jp.co.talrovo.kineticlib.KineticConfig.updateUrl);
+				MarketServer market = new MarketServer()) {
 			AppHost.useServer(server);
+			market.use();
 			System.out.println("content server: " + server.url());
+			System.out.println("market server: " + app.market.DeviceIds.nonceUrl);
 			for (int run = 1; run <= 2; run++) {
 				System.out.println("=== start " + run + " ===");
 				int before = AppHost.engineCalls().size();
