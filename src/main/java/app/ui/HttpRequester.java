@@ -69,7 +69,8 @@ public class HttpRequester {
 					@Override
 					public void run() {
 						if (showHourglass) {
-							Util.dismissProgress(activity);
+							// the request is over, so a later resume shows no "cancelling" progress
+							Util.cancelProgress(activity);
 						}
 						if (errorMsg != null) {
 							listener.onError(errorMsg);
