@@ -2241,8 +2241,26 @@ public class KineticEngine {
 
     }
 
-    // TODO(issue 7): skeleton only.
+    /**
+     * Reads the list that downloadFile saved under path in the download dir and the records of
+     * its files: 1 when every file is recorded completed, 0 otherwise; a list or record that
+     * cannot be read gives the error.
+     */
     public void checkDownloadCompleted(String path, String item_name, String url, String mail, boolean need_progress) {
+        logEngine("market_func_check_download_completed");
+        int result;
+        try {
+            result = jp.co.talrovo.vaanigemalib.downloader.DownloadMeta.isListCompleted(
+                    String.valueOf(activity.getExternalFilesDir(null)), path, KineticConfig.versionCode) ? 1 : 0;
+        } catch (IOException | org.json.JSONException e) {
+            synchronized (lock) {
+                nativeInterface.JniMarketFuncOnErrorOnCheckDownloadCompleted(e.toString());
+            }
+            return;
+        }
+        synchronized (lock) {
+            nativeInterface.JniMarketFuncOnSuccessOnCheckDownloadCompleted(result);
+        }
     }
 
     /**

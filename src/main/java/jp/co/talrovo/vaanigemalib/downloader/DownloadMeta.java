@@ -125,4 +125,21 @@ public abstract class DownloadMeta
 
 		return ret;
 	}
+
+	/**
+	 * True when every file of the list that MetaDownloadTask saved as storageDir/listName is
+	 * recorded completed in its meta file. A list or meta file that cannot be read throws.
+	 */
+	public static boolean isListCompleted(String storageDir,String listName,int versionCode) throws IOException,JSONException
+	{
+		HashMap entries=parseFileEntries(Util.readFile(storageDir+"/"+listName),versionCode);
+		for(Object obj:entries.values())
+		{
+			if(!loadState(((FileEntry)obj).fileName,storageDir).completed)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
 }

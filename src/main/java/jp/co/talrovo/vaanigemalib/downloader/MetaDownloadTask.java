@@ -102,7 +102,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
     }
 
     /**
-     * Hashes every pending file and compares it with the expected MD5 held in eTag. On the first
+     * Hashes every pending file and compares it with the expected MD5 held in contentMD5. On the first
      * mismatch the file is deleted, errorMessage is set and the remaining files are left
      * unchecked. A match rewrites the meta file as completed.
      */
@@ -112,7 +112,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
         for (Object obj : pendingFiles.entrySet()) {
             final Map.Entry entry = (Map.Entry)obj;
             final DownloadMeta.DownloadConfig cfg = (DownloadMeta.DownloadConfig)entry.getValue();
-            // checksum holds the path relative to localDir that planFiles stored, not a hash.
+            // fileName holds the path relative to localDir that planFiles stored.
             final String fileName = localDir + "/" + cfg.fileName;
             final InputStream is = new FileInputStream(fileName);
             final byte[] buf = new byte[4096];
