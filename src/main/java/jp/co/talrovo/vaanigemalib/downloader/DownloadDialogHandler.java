@@ -346,6 +346,8 @@ public class DownloadDialogHandler extends DialogPlugin
 				// below shows that same value as the amount remaining.
 				if(available<currentSize)
 				{
+					// the paused task would otherwise wait for an answer for ever
+					service.cancelTask();
 					unbindAndStopService(applicationContext);
 
 					Bundle args=new Bundle();
