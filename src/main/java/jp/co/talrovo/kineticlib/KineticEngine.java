@@ -1009,7 +1009,7 @@ public class KineticEngine {
     public void showNameInputDialog(String default_value) {
         Bundle bundle = new Bundle();
         bundle.putString("default_name", default_value);
-        Util.showDialog(this.activity, KineticConfig.minVersion + 2000);
+        Util.showDialogWithBundle(this.activity, KineticConfig.minVersion + 2000, bundle);
     }
 
     /**
