@@ -50,7 +50,6 @@ public class ScreenAndEditBoxTest {
 	public void screenAndWindowFollowTheEngine() throws Exception {
 		Activity activity = AppHost.startEngine().get();
 		KineticJavaInterface java = AppHost.javaInterface(activity);
-		WindowManager.LayoutParams window = activity.getWindow().getAttributes();
 
 		engine(() -> java.set_orientation_fix(0));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
@@ -72,17 +71,21 @@ public class ScreenAndEditBoxTest {
 		assertEquals(WindowInsets.Type.systemBars(), activity.getWindow().getInsetsController().getRequestedVisibleTypes() & WindowInsets.Type.systemBars());
 
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		int[] got = new int[4];
+		double[] got = new double[6];
 		engine(() -> {
 			got[0] = java.get_display_width();
 			got[1] = java.get_display_height();
-			got[2] = (int) java.get_display_scale();
-			got[3] = java.get_status_bar_height();
+			got[2] = java.get_display_scale();
+			got[3] = java.get_display_dpi();
+			got[4] = java.get_status_bar_height();
+			got[5] = java.get_display_orientation();
 		});
-		assertEquals(metrics.widthPixels, got[0]);
-		assertEquals(metrics.heightPixels, got[1]);
-		assertEquals(metrics.densityDpi, got[2]);
-		assertEquals((int) Math.ceil(metrics.density * 25), got[3]);
+		assertEquals(metrics.widthPixels, got[0], 0);
+		assertEquals(metrics.heightPixels, got[1], 0);
+		assertEquals(metrics.densityDpi, got[2], 0);
+		assertEquals(metrics.xdpi, got[3], 0);
+		assertEquals(Math.ceil(metrics.density * 25), got[4], 0);
+		assertEquals(android.view.Surface.ROTATION_0, got[5], 0);
 	}
 
 	@Test

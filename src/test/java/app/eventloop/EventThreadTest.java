@@ -1,0 +1,45 @@
+package app.eventloop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/** Job 19: tasks run in order on one event thread, inline when already on it, past a throwing task. */
+public class EventThreadTest {
+	@Test
+	public void tasksRunInOrderOnTheEventThread() throws Exception {
+		List<String> done = new CopyOnWriteArrayList<>();
+		List<Thread> threads = new CopyOnWriteArrayList<>();
+		CountDownLatch end = new CountDownLatch(1);
+
+		EventThread.postToEventThread(() -> {
+			threads.add(Thread.currentThread());
+			EventThread.runOnEventThread(() -> done.add("inline"));
+			done.add("first");
+		});
+		EventThread.runOnEventThread(() -> {
+			threads.add(Thread.currentThread());
+			done.add("second " + EventThread.isEventThread());
+		});
+		EventThread.postToEventThread(() -> {
+			throw new IllegalStateException("a failing task");
+		});
+		EventThread.postToEventThread(() -> {
+			done.add("after the failure");
+			end.countDown();
+		});
+
+		assertFalse(EventThread.isEventThread());
+		assertTrue(end.await(5, TimeUnit.SECONDS));
+		assertEquals(List.of("inline", "first", "second true", "after the failure"), done);
+		assertEquals(threads.get(0), threads.get(1));
+		assertEquals("EventThread", threads.get(0).getName());
+	}
+}
