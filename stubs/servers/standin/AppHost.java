@@ -151,6 +151,35 @@ public final class AppHost {
 		return calls;
 	}
 
+	/** Makes the calls on a thread of their own, as the native engine's thread makes them, and waits for it. */
+	public static void fromEngine(Runnable calls) throws InterruptedException {
+		Thread thread = new Thread(calls);
+		thread.start();
+		thread.join();
+	}
+
+	/**
+	 * The first call after the first `before` ones that starts with prefix, once the engine
+	 * stand-in has received it; an AssertionError when it has not within the time.
+	 */
+	public static String awaitCall(int before, String prefix, long timeoutMs) {
+		String[] found = new String[1];
+		pumpUntil(() -> {
+			List<String> calls = engineCalls();
+			for (String call : calls.subList(before, calls.size())) {
+				if (call.startsWith(prefix)) {
+					found[0] = call;
+					return true;
+				}
+			}
+			return false;
+		}, timeoutMs);
+		if (found[0] == null) {
+			throw new AssertionError("no engine call " + prefix);
+		}
+		return found[0];
+	}
+
 	/** True once the engine stand-in has received a call that starts with prefix. */
 	public static boolean engineReceived(String prefix) {
 		for (String call : engineCalls()) {

@@ -35,21 +35,8 @@ public class GooglePlayBillingTest {
 	/** Makes the call from the engine's own thread and returns the engine's first new call named name. */
 	private static String reply(Runnable call, String name) throws InterruptedException {
 		int before = AppHost.engineCalls().size();
-		Thread engine = new Thread(call);
-		engine.start();
-		engine.join();
-		String[] found = {null};
-		assertTrue(name, AppHost.pumpUntil(() -> {
-			List<String> calls = AppHost.engineCalls();
-			for (String c : calls.subList(before, calls.size())) {
-				if (c.startsWith(name + "(")) {
-					found[0] = c;
-					return true;
-				}
-			}
-			return false;
-		}, 10000));
-		return found[0];
+		AppHost.fromEngine(call);
+		return AppHost.awaitCall(before, name + "(", 10000);
 	}
 
 	private String purchase(String key) throws InterruptedException {

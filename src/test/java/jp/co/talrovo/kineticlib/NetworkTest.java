@@ -58,21 +58,8 @@ public class NetworkTest {
 		}
 	}
 
-	/** Runs the calls on a thread of their own, as the engine's thread makes them. */
-	private static void fromEngine(Runnable calls) throws InterruptedException {
-		Thread thread = new Thread(calls);
-		thread.start();
-		thread.join();
-	}
-
 	private static String await(String prefix) {
-		assertTrue(prefix, AppHost.pumpUntil(() -> AppHost.engineReceived(prefix), 10000));
-		for (String call : AppHost.engineCalls()) {
-			if (call.startsWith(prefix)) {
-				return call;
-			}
-		}
-		return null;
+		return AppHost.awaitCall(0, prefix, 10000);
 	}
 
 	private static int freePort() throws Exception {
@@ -96,7 +83,7 @@ public class NetworkTest {
 		web.enqueue(new MockResponse().setBody("ok"));
 		HttpGet get = new HttpGet(webUrl() + "data");
 		get.setHeader("Accept-Encoding", "gzip");
-		fromEngine(() -> ji.start_connect(7, get));
+		AppHost.fromEngine(() -> ji.start_connect(7, get));
 		await("JniOnFinishConnect(7)");
 		List<String> calls = AppHost.engineCalls();
 		int header = calls.indexOf(await("JniOnReceiveHeader(7, " + gzip.size() + ", 200, ["));
@@ -107,7 +94,7 @@ public class NetworkTest {
 
 		HttpPost post = new HttpPost(webUrl() + "post");
 		post.setEntity(new StringEntity("a=1"));
-		fromEngine(() -> ji.start_connect(8, post));
+		AppHost.fromEngine(() -> ji.start_connect(8, post));
 		await("JniOnFinishConnect(8)");
 		web.takeRequest();
 		RecordedRequest second = web.takeRequest();
@@ -118,7 +105,7 @@ public class NetworkTest {
 	@Test
 	public void refusedPortGivesConnectErrorAndWebSocketOpenError() throws Exception {
 		int port = freePort();
-		fromEngine(() -> {
+		AppHost.fromEngine(() -> {
 			ji.start_connect(9, new HttpGet("http://127.0.0.1:" + port + "/"));
 			ji.websocket_open(6, "ws://127.0.0.1:" + port + "/");
 		});
@@ -132,9 +119,9 @@ public class NetworkTest {
 	public void stopConnectEndsTheRequestWithNeitherFinishNorError() throws Exception {
 		web.enqueue(new MockResponse().setBody("0123456789abcdefghij").throttleBody(5, 1, TimeUnit.SECONDS));
 		web.enqueue(new MockResponse().setBody("next"));
-		fromEngine(() -> ji.start_connect(10, new HttpGet(webUrl())));
+		AppHost.fromEngine(() -> ji.start_connect(10, new HttpGet(webUrl())));
 		await("JniOnReceiveData(10, 01234");
-		fromEngine(() -> {
+		AppHost.fromEngine(() -> {
 			ji.stop_connect(10);
 			ji.start_connect(11, new HttpGet(webUrl()));
 		});
@@ -176,15 +163,15 @@ public class NetworkTest {
 	@Test
 	public void socketIOConnectsWithCookiesReceivesAnswersSendsAndDisconnects() throws Exception {
 		web.enqueue(new MockResponse().setHeader("Set-Cookie", "sid=abc; Path=/"));
-		fromEngine(() -> ji.start_connect(1, new HttpGet(webUrl())));
+		AppHost.fromEngine(() -> ji.start_connect(1, new HttpGet(webUrl())));
 		await("JniOnFinishConnect(1)");
 		String url = startSocketIO();
 
-		fromEngine(() -> ji.socketio_connect(3, url, webUrl(), ""));
+		AppHost.fromEngine(() -> ji.socketio_connect(3, url, webUrl(), ""));
 		await("JniSocketIOOnConnect(3)");
 		int ack = ackId(await("JniSocketIOOnReceive(3, news, [hello, 3], "));
 		assertTrue(ack != 0);
-		fromEngine(() -> {
+		AppHost.fromEngine(() -> {
 			ji.socketio_send_callback(3, new Object[] {"ok"}, ack);
 			ji.socketio_send_callback(3, new Object[] {"twice"}, ack);
 			ji.socketio_send(3, "chat", new Object[] {"hi"});
@@ -195,7 +182,7 @@ public class NetworkTest {
 		assertTrue(AppHost.pumpUntil(() -> received.contains("chat hi"), 5000));
 		assertEquals(List.of("cookie sid=abc;", "ack ok", "chat hi"), received);
 
-		fromEngine(() -> ji.socketio_disconnect(3));
+		AppHost.fromEngine(() -> ji.socketio_disconnect(3));
 		await("JniSocketIOOnDisconnect(3)");
 		assertTrue(AppHost.pumpUntil(() -> received.contains("gone"), 5000));
 	}
@@ -203,14 +190,14 @@ public class NetworkTest {
 	@Test
 	public void socketIOFreeDropsTheStashedAcks() throws Exception {
 		String url = startSocketIO();
-		fromEngine(() -> ji.socketio_connect(4, url, url, ""));
+		AppHost.fromEngine(() -> ji.socketio_connect(4, url, url, ""));
 		int stale = ackId(await("JniSocketIOOnReceive(4, news"));
-		fromEngine(() -> {
+		AppHost.fromEngine(() -> {
 			ji.socketio_free(4);
 			ji.socketio_connect(5, url, url, "");
 		});
 		int fresh = ackId(await("JniSocketIOOnReceive(5, news"));
-		fromEngine(() -> {
+		AppHost.fromEngine(() -> {
 			ji.socketio_send_callback(5, new Object[] {"stale"}, stale);
 			ji.socketio_send_callback(5, new Object[] {"fresh"}, fresh);
 		});
@@ -238,7 +225,7 @@ public class NetworkTest {
 				socket.close(1000, null);
 			}
 		}));
-		fromEngine(() -> {
+		AppHost.fromEngine(() -> {
 			ji.websocket_open(5, "ws://127.0.0.1:" + web.getPort() + "/");
 			ji.websocket_send(5, "hi");
 		});
@@ -247,7 +234,7 @@ public class NetworkTest {
 		int open = calls.indexOf("JniWebSocketOnOpen(5)");
 		assertEquals(List.of("JniWebSocketOnOpen(5)", "JniWebSocketOnReceiveMessageForText(5, welcome)",
 				"JniWebSocketOnReceiveMessageForBinary(5, bin, 3)"), calls.subList(open, open + 3));
-		fromEngine(() -> ji.websocket_close(5));
+		AppHost.fromEngine(() -> ji.websocket_close(5));
 		await("JniWebSocketOnClose(5)");
 	}
 }

@@ -103,33 +103,11 @@ public class InGameDownloadTest {
 		Files.write(served.getRoot().toPath().resolve(name), new JSONObject().put("data_set", new JSONArray().put(set)).toString().getBytes(UTF_8));
 	}
 
-	/** Calls the engine's method from the engine's thread, as the native engine does. */
-	private static void fromEngine(Runnable call) throws InterruptedException {
-		Thread thread = new Thread(call);
-		thread.start();
-		thread.join();
-	}
-
 	/** The first market result that the call leads the engine to receive. */
 	private static String result(Runnable call) throws InterruptedException {
 		int before = AppHost.engineCalls().size();
-		fromEngine(call);
-		return resultAfter(before);
-	}
-
-	private static String resultAfter(int before) {
-		String[] found = new String[1];
-		assertTrue("a result", AppHost.pumpUntil(() -> {
-			List<String> calls = AppHost.engineCalls();
-			for (String c : calls.subList(before, calls.size())) {
-				if (c.startsWith("JniMarketFuncOn")) {
-					found[0] = c;
-					return true;
-				}
-			}
-			return false;
-		}, 20000));
-		return found[0];
+		AppHost.fromEngine(call);
+		return AppHost.awaitCall(before, "JniMarketFuncOn", 20000);
 	}
 
 	private String download(String list, int progress) throws InterruptedException {
@@ -161,7 +139,7 @@ public class InGameDownloadTest {
 		assertTrue(requests.contains("/item1/c.dat bytes=0-2999"));
 		// the progress stays until the engine closes it
 		assertTrue(progressShowing());
-		fromEngine(() -> engine.market_func_close_progress());
+		AppHost.fromEngine(() -> engine.market_func_close_progress());
 		assertTrue(AppHost.pumpUntil(() -> !progressShowing(), 5000));
 
 		requests.clear();
@@ -179,14 +157,14 @@ public class InGameDownloadTest {
 		DeviceIds.CHUNK_SIZE = 1000;
 		list("item2.json", file("item2/e.dat", 2500));
 		hold = new CountDownLatch(1);
-		fromEngine(() -> engine.market_func_download("item2.json", "item", server.url(), "token", 0, 1));
+		AppHost.fromEngine(() -> engine.market_func_download("item2.json", "item", server.url(), "token", 0, 1));
 		assertTrue(AppHost.pumpUntil(() -> requests.contains("/item2/e.dat bytes=1000-1999"), 20000));
 		assertTrue(progressShowing());
 		int before = AppHost.engineCalls().size();
-		fromEngine(() -> engine.market_func_cancel_download());
+		AppHost.fromEngine(() -> engine.market_func_cancel_download());
 		assertTrue(AppHost.pumpUntil(() -> !progressShowing(), 5000));
 		hold.countDown();
-		assertEquals("JniMarketFuncOnCancelOnDownload()", resultAfter(before));
+		assertEquals("JniMarketFuncOnCancelOnDownload()", AppHost.awaitCall(before, "JniMarketFuncOn", 20000));
 		assertEquals(1000, local("item2/e.dat").length);
 
 		hold = null;
