@@ -13,13 +13,6 @@ import jp.co.talrovo.kineticlib.PlatformBridge;
  */
 public class GooglePlayBridge extends PlatformBridge
 {
-	private final Activity activity;
-
-	public GooglePlayBridge( Activity activity )
-	{
-		this.activity = activity;
-	}
-
 	@Override
 	public void onBackground()
 	{

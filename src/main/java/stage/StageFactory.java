@@ -52,6 +52,6 @@ public final class StageFactory
 
 	public static PlatformBridge listener( Activity activity )
 	{
-		return new GooglePlayBridge( activity );
+		return new GooglePlayBridge();
 	}
 }
