@@ -2428,8 +2428,8 @@ public class KineticEngine {
 
     /**
      * Reads the list that downloadFile saved under path in the download dir and the records of
-     * its files: 1 when every file is recorded completed, 0 otherwise; a list or record that
-     * cannot be read gives the error.
+     * its files: 1 when every file is recorded completed, 0 otherwise (also before the list is
+     * saved or a file is fetched); a list or record that cannot be parsed gives the error.
      */
     public void checkDownloadCompleted(String path, String item_name, String url, String mail, boolean need_progress) {
         logEngine("market_func_check_download_completed");

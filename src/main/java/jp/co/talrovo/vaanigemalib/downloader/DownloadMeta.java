@@ -128,14 +128,20 @@ public abstract class DownloadMeta
 
 	/**
 	 * True when every file of the list that MetaDownloadTask saved as storageDir/listName is
-	 * recorded completed in its meta file. A list or meta file that cannot be read throws.
+	 * recorded completed in its meta file. A list not saved yet, or a file not fetched yet, is
+	 * not complete; a list or meta file that cannot be parsed throws.
 	 */
 	public static boolean isListCompleted(String storageDir,String listName,int versionCode) throws IOException,JSONException
 	{
+		if(!Util.fileExists(storageDir+"/"+listName))
+		{
+			return false;
+		}
 		HashMap entries=parseFileEntries(Util.readFile(storageDir+"/"+listName),versionCode);
 		for(Object obj:entries.values())
 		{
-			if(!loadState(((FileEntry)obj).fileName,storageDir).completed)
+			String fileName=((FileEntry)obj).fileName;
+			if(!Util.fileExists(storageDir+"/"+fileName)||!loadState(fileName,storageDir).completed)
 			{
 				return false;
 			}

@@ -130,6 +130,8 @@ public class InGameDownloadTest {
 	public void downloadFetchesChecksAndRecordsTheFilesAndTheCheckReadsTheRecords() throws Exception {
 		JSONObject c = file("item1/c.dat", 3000);
 		list("item1.json", c, file("item1/d.dat", 10));
+		// before any download the list is not saved yet: not complete
+		assertEquals("JniMarketFuncOnSuccessOnCheckDownloadCompleted(0)", check("item1.json"));
 		assertEquals("JniMarketFuncOnSuccessOnDownload()", download("item1.json", 1));
 		assertArrayEquals(Files.readAllBytes(served.getRoot().toPath().resolve("item1/c.dat")), local("item1/c.dat"));
 		assertEquals(10, local("item1/d.dat").length);
@@ -149,13 +151,15 @@ public class InGameDownloadTest {
 		assertEquals("JniMarketFuncOnSuccessOnCheckDownloadCompleted(1)", check("item1.json"));
 		Files.write(new File(dir, "item1/d.dat.valib_meta").toPath(), record.put("completed", false).toString().getBytes(UTF_8));
 		assertEquals("JniMarketFuncOnSuccessOnCheckDownloadCompleted(0)", check("item1.json"));
-		assertTrue(check("none.json").startsWith("JniMarketFuncOnErrorOnCheckDownloadCompleted(java.io.FileNotFoundException"));
+		Files.write(new File(dir, "broken.json").toPath(), "{".getBytes(UTF_8));
+		assertTrue(check("broken.json").startsWith("JniMarketFuncOnErrorOnCheckDownloadCompleted(org.json.JSONException"));
 	}
 
 	@Test
 	public void cancelStopsTheDownloadAndTheNextOneResumesThePartialFile() throws Exception {
 		DeviceIds.CHUNK_SIZE = 1000;
-		list("item2.json", file("item2/e.dat", 2500));
+		// g.dat comes after e.dat, so the cancel leaves it recorded but not fetched
+		list("item2.json", file("item2/e.dat", 2500), file("item2/g.dat", 10));
 		hold = new CountDownLatch(1);
 		AppHost.fromEngine(() -> engine.market_func_download("item2.json", "item", server.url(), "token", 0, 1));
 		assertTrue(AppHost.pumpUntil(() -> requests.contains("/item2/e.dat bytes=1000-1999"), 20000));
@@ -166,12 +170,15 @@ public class InGameDownloadTest {
 		hold.countDown();
 		assertEquals("JniMarketFuncOnCancelOnDownload()", AppHost.awaitCall(before, "JniMarketFuncOn", 20000));
 		assertEquals(1000, local("item2/e.dat").length);
+		assertFalse(new File(dir, "item2/g.dat").exists());
+		assertEquals("JniMarketFuncOnSuccessOnCheckDownloadCompleted(0)", check("item2.json"));
 
 		hold = null;
 		requests.clear();
 		assertEquals("JniMarketFuncOnSuccessOnDownload()", download("item2.json", 0));
-		assertEquals(List.of("/item2.json", "/item2/e.dat bytes=1000-1999", "/item2/e.dat bytes=2000-2499"), requests);
+		assertEquals(List.of("/item2.json", "/item2/e.dat bytes=1000-1999", "/item2/e.dat bytes=2000-2499", "/item2/g.dat bytes=0-9"), requests);
 		assertArrayEquals(Files.readAllBytes(served.getRoot().toPath().resolve("item2/e.dat")), local("item2/e.dat"));
+		assertEquals("JniMarketFuncOnSuccessOnCheckDownloadCompleted(1)", check("item2.json"));
 	}
 
 	@Test
