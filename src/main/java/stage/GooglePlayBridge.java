@@ -16,6 +16,8 @@ public class GooglePlayBridge extends PlatformBridge
 	@Override
 	public void onBackground()
 	{
+		// the delegate's onDestroy: the next start's google_play_func_start_up connects afresh
+		PlayBilling.endConnection();
 	}
 
 	@Override

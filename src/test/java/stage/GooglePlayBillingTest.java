@@ -9,15 +9,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.android.billingclient.api.BillingClient;
 
 import jp.co.talrovo.kineticlib.KineticJavaInterface;
+import jp.co.talrovo.kn.summerpockets.MainActivity;
 import standin.AppHost;
 
 /** Job 17: google_play_func_* through GooglePlayBridge and PlayBilling, on a store that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingTest {
+	private ActivityController<MainActivity> controller;
 	private KineticJavaInterface ji;
 
 	@Before
@@ -25,7 +28,8 @@ public class GooglePlayBillingTest {
 		BillingClient.reset();
 		BillingClient.addProduct("a", "Aの品", "¥120", "Aの説明");
 		BillingClient.addProduct("b", "Bの品", "¥240", "Bの説明");
-		ji = AppHost.javaInterface(AppHost.startEngine().get());
+		controller = AppHost.startEngine();
+		ji = AppHost.javaInterface(controller.get());
 		assertEquals("JniGooglePlayFuncOnFinishOnGetItemInfo(1, )", reply(() -> {
 			ji.google_play_func_start_up();
 			ji.google_play_func_get_item_info("a,b,x");
@@ -92,5 +96,14 @@ public class GooglePlayBillingTest {
 				reply(() -> ji.google_play_func_use_item("a"), "JniGooglePlayFuncOnFinishOnUseItem"));
 		assertEquals("JniGooglePlayFuncOnFinishOnCheckItemInHand(1, 0, )", check("a"));
 		assertEquals(56, ji.google_play_func_check_item_in_hand_local("a"));
+	}
+
+	@Test
+	public void destroyEndsTheConnectionAndTheNextStartUpConnectsAfresh() throws Exception {
+		controller.pause().stop().destroy();
+		ji = AppHost.javaInterface(AppHost.startEngine().get());
+		assertEquals("JniGooglePlayFuncOnFinishOnPurchaseItem(-4, アイテムの購入に失敗しました。認証が通っていません。)", purchase("a"));
+		ji.google_play_func_start_up();
+		assertEquals("JniGooglePlayFuncOnFinishOnPurchaseItem(-2, )", purchase("a"));
 	}
 }
