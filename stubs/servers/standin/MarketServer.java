@@ -151,14 +151,14 @@ public final class MarketServer implements AutoCloseable {
 		return code;
 	}
 
-	/** The nonce the encrypted value holds, or null when it isn't one encrypted with this key. */
+	/** The nonce the encrypted value holds, or "" (never issued) when it isn't one encrypted with this key. */
 	private String decrypt(String encrypted) {
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 			return new String(cipher.doFinal(Base64.getMimeDecoder().decode(encrypted)), StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			return null;
+			return "";
 		}
 	}
 

@@ -137,13 +137,13 @@ public class MarketPurchaseTest {
 		assertEquals("アイテムが見つかりません。", press("OK"));
 		assertEquals("JniOnEndPurchase(11)", next("JniOnEndPurchase"));
 
-		// A nonce another server issued is refused: the ownership check's error, and no ownership.
+		// A nonce that another server issued, encrypted with that server's key, is refused: the
+		// ownership check's error, and no ownership.
 		market.addPurchase("a");
 		try (MarketServer other = new MarketServer()) {
 			String history = DeviceIds.purchaseHistoryUrl;
 			other.use();
 			DeviceIds.purchaseHistoryUrl = history;
-			MarketPurchaseHelper.keyPrefix = market.publicKey();
 			fromEngine(() -> engine.start_purchase(1, "a", "A"));
 			assertEquals("nonce が不正です。", press("OK"));
 			assertEquals("JniOnEndPurchase(11)", next("JniOnEndPurchase"));
