@@ -3,7 +3,8 @@
  * content server on 127.0.0.1 serving stubs/content (and with DeviceIds and the market's key
  * pointed at the market server stand-in, MarketServer), answers the download confirmation with its
  * start button and the completion with OK, and prints each dialog shown and each call the engine
- * stand-in receives. The second start, with the data in place, goes straight to the engine.
+ * stand-in receives. The second start, with the data in place, goes straight to the engine and
+ * ends with it resumed.
  */
 package standin;
 
@@ -51,8 +52,10 @@ public class AppStart {
 				printNews();
 				ViewGroup content = controller.get().findViewById(android.R.id.content);
 				System.out.println("GL view in the content: " + hasGLView(content));
-				controller.pause().stop().destroy();
-				printNews();
+				if (run == 1) {
+					controller.pause().stop().destroy();
+					printNews();
+				}
 			}
 		}
 	}

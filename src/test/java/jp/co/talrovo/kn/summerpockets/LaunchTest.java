@@ -69,8 +69,8 @@ public class LaunchTest {
 		assertEquals("JniOnBackPressed()", lastCall());
 		controller.get().onLowMemory();
 		assertEquals("JniOnLowMemory()", lastCall());
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("summerpockets://open?id=3")));
-		assertTrue(AppHost.engineCalls().contains("JniOnNewIntentUri(summerpockets://open?id=3)"));
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("sample://open?id=3")));
+		assertTrue(AppHost.engineCalls().contains("JniOnNewIntentUri(sample://open?id=3)"));
 		controller.get().onCreateOptionsMenu(shadowOf(controller.get()).getOptionsMenu());
 		assertEquals("JniOnCreateOptionsMenu()", lastCall());
 		controller.pause().stop().destroy();
