@@ -17,9 +17,17 @@ public class EventThreadTest {
 	public void tasksRunInOrderOnTheEventThread() throws Exception {
 		List<String> done = new CopyOnWriteArrayList<>();
 		List<Thread> threads = new CopyOnWriteArrayList<>();
+		CountDownLatch posted = new CountDownLatch(1);
 		CountDownLatch end = new CountDownLatch(1);
 
+		// The first task waits until all are posted, so the count cannot reach zero in between and
+		// end the thread before the second task is queued.
 		EventThread.postToEventThread(() -> {
+			try {
+				posted.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 			threads.add(Thread.currentThread());
 			EventThread.runOnEventThread(() -> done.add("inline"));
 			done.add("first");
@@ -36,6 +44,7 @@ public class EventThreadTest {
 			end.countDown();
 		});
 
+		posted.countDown();
 		assertFalse(EventThread.isEventThread());
 		assertTrue(end.await(5, TimeUnit.SECONDS));
 		assertEquals(List.of("inline", "first", "second true", "after the failure"), done);
