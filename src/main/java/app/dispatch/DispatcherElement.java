@@ -20,6 +20,6 @@ public abstract class DispatcherElement extends ContextElementBase {
     }
 
     protected DispatcherElement() {
-        super(null);
+        super(key);
     }
 }

@@ -16,7 +16,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 	/**
 	 * The listener lives in a static field on Util, not in the arguments. Only the one from the
-	 * last showWithListener is kept.
+	 * last showWithListener is kept, until a button lets go of it.
 	 */
 	private ConfirmListener getListener() {
 		return Util.confirmListener;
@@ -90,6 +90,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 						// The listener is read at click time, so it may have been replaced. A null
 						// listener skips the callback, but the dialog still closes.
 						ConfirmListener callback = getListener();
+						Util.confirmListener = null;
 						if (callback != null) {
 							callback.onPositive();
 						}
@@ -102,6 +103,8 @@ public class ConfirmDialogFragment extends DialogFragment {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							ConfirmListener callback = getListener();
+							Util.confirmListener = null;
+						Util.confirmListener = null;
 							if (callback != null) {
 								callback.onNegative();
 							}

@@ -216,7 +216,7 @@ public abstract class Util {
 			if (args != null) {
 				String message = args.getString("message");
 
-				if (message != "") {
+				if (message != null && message.length() > 0) {
 					progressDialog.setMessage(message);
 				}
 			}
@@ -386,8 +386,12 @@ public abstract class Util {
 
 		FileOutputStream out = new FileOutputStream(filepath);
 		OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
-		writer.write(body);
-		writer.close();
+		try {
+			writer.write(body);
+		}
+		finally {
+			writer.close();
+		}
 	}
 
 	/**
@@ -698,11 +702,13 @@ public abstract class Util {
 			fos = new FileOutputStream(file);
 
 			// jpegBinary needs at least width*height*4 bytes, so 100x50 needs 20000. A shorter
-			// buffer throws. Returns 0 only when the file cannot be opened.
+			// buffer throws. Returns 0 when the file cannot be opened or the bitmap is not written.
 			ByteBuffer buf = ByteBuffer.wrap(jpegBinary);
 			Bitmap bmp = Bitmap.createBitmap(width, height,	Bitmap.Config.ARGB_8888);
 			bmp.copyPixelsFromBuffer(buf);
-			bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+			if (!bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos)) {
+				return 0;
+			}
 
 		} catch (FileNotFoundException e) {
 			return 0;
@@ -737,7 +743,9 @@ public abstract class Util {
 			ByteBuffer buf = ByteBuffer.wrap(pngBinary);
 			Bitmap bmp = Bitmap.createBitmap(width, height,	Bitmap.Config.ARGB_8888);
 			bmp.copyPixelsFromBuffer(buf);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+				return 0;
+			}
 
 		} catch (FileNotFoundException e) {
 			return 0;

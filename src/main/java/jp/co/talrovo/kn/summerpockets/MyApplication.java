@@ -18,7 +18,7 @@ public class MyApplication extends Application
 				"Summer Pockets",										// タイトル(日本語可)
 				"agp0154.kn.summerpockets.starter",	// ＤＬパッケージ
 				1,																	// ＤＬパッケージ バージョン
-				"http://cdn.example/content/gamedata/agp0169.kn.summerpocketsrb.starter",		// 取得先ベースURL
+				"http://cdn.example/content/gamedata/agp0154.kn.summerpockets.starter",		// 取得先ベースURL
 				"___DL.json",												// DL.jsonのファイル名
 				R.drawable.ic_launcher,							// 通知アイコンID
 				R.drawable.__vamarketlib__dl_notification,					// DL中通知アイコンID
