@@ -70,7 +70,6 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -557,8 +556,15 @@ public class KineticEngine {
         traceStatus("Engine: onNewIntent");
         if (intent != null) {
             Uri data = intent.getData();
-            if (data != null)
-                nativeInterface.JniOnNewIntentUri(data.toString());
+            if (data != null) {
+                synchronized (this.lock) {
+                    try {
+                        this.nativeInterface.JniOnNewIntentUri(data.toString());
+                    } catch (Exception e) {
+                        this.reportError(e.toString());
+                    }
+                }
+            }
         }
     }
 
@@ -573,11 +579,12 @@ public class KineticEngine {
     }
 
     /**
-     * Request code 1000 is the location permission request; only the first grant result is read.
+     * Request code 1000 is the location permission request; only the first grant result is read,
+     * and none (a dismissed prompt) counts as refused.
      */
     public void onRequestPermissionsResultEngine(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1000) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startLocationUpdates();
             } else {
                 synchronized (this.lock) {
@@ -2699,7 +2706,7 @@ public class KineticEngine {
                 input = response.getEntity().getContent();
                 // A gzip Content-Encoding is unwrapped here so native code gets decoded bytes. The
                 // contentLength reported above is still the encoded length.
-                NameValuePair nvp = response.getFirstHeader("Content-Encoding");
+                Header nvp = response.getFirstHeader("Content-Encoding");
                 if (nvp != null) {
                     String encode = nvp.getValue();
                     if (encode.equalsIgnoreCase("gzip"))
@@ -2823,7 +2830,7 @@ public class KineticEngine {
             if (value != null) {
                 String[] entries = value.split(";");
                 for (String entry : entries) {
-                    String[] keyValuePair = entry.trim().split("=");
+                    String[] keyValuePair = entry.trim().split("=", 2);
                     if (keyValuePair.length >= 2) {
                         String cookie_key = keyValuePair[0];
                         String cookie_value = keyValuePair[1];

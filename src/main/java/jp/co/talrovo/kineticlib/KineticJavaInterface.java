@@ -294,7 +294,7 @@ public class KineticJavaInterface {
 	    }
 	    else if (activeNetInfo.isConnected() == false)
 	    {
-	        return 0;
+	        return -1;
 	      // not connected
 	    }
 	    else
@@ -715,10 +715,9 @@ public class KineticJavaInterface {
 		File file_old = new File(strOldFileName);
 		File file_new = new File(strNewFileName);
 		
-		try
+		try (FileInputStream inStream  = new FileInputStream(file_old);
+			FileOutputStream outStream = new FileOutputStream(file_new))
 		{
-			FileInputStream inStream  = new FileInputStream(file_old);
-			FileOutputStream outStream = new FileOutputStream(file_new);
 			FileChannel inChannel = inStream.getChannel();
 			FileChannel outChannel = outStream.getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);

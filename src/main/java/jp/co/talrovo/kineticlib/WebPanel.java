@@ -192,6 +192,7 @@ public class WebPanel {
 			}
 			if (webView != null){
 				rootLayout.removeView(webView);
+				webView.destroy();
 			}
 			
 			loadingOverlay = null;

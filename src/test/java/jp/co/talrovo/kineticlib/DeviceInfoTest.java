@@ -48,7 +48,10 @@ public class DeviceInfoTest {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		assertEquals(0, (int) fromEngine(engine::get_internet_connect_state));
-		assertEquals(0, (int) fromEngine(engine::get_spec_connected_state));
+		assertEquals("not connected is not TYPE_MOBILE (0)", -1, (int) fromEngine(engine::get_spec_connected_state));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		assertEquals(ConnectivityManager.TYPE_MOBILE, (int) fromEngine(engine::get_spec_connected_state));
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertEquals(0, (int) fromEngine(engine::get_internet_connect_state));
 		assertEquals(-1, (int) fromEngine(engine::get_spec_connected_state));

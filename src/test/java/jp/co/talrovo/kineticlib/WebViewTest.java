@@ -92,11 +92,11 @@ public class WebViewTest {
 			engine(() -> java.start_connect(0, new HttpGet(base + "/login")));
 			assertTrue(AppHost.pumpUntil(() -> AppHost.engineReceived("JniOnFinishConnect(0)"), 10000));
 			engine(() -> java.open_web_view(base + "/page", "閉じる"));
-			CookieManager.getInstance().setCookie(base, "web=2");  // set by the page
+			CookieManager.getInstance().setCookie(base, "web=Mg==");  // set by the page, base64 with its padding
 			core.webViewOverlay.secondButton.performClick();
 			assertNull(core.webViewOverlay);
 			request.run();
-			assertEquals("sid=1; web=2", cookies.get(cookies.size() - 1));
+			assertEquals("sid=1; web=Mg==", cookies.get(cookies.size() - 1));
 
 			engine(() -> java.delete_cookie(base + "/", "web"));
 			request.run();
