@@ -1,11 +1,13 @@
 package jp.co.talrovo.vaanigemalib.downloader;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -43,7 +45,12 @@ public class VAAnigemaLibDownloadService4 extends Service
 	 }
 	 
 	 
-	 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+	 // From API 26 a foreground notification needs a created channel; this is service 3's channel.
+	 String id = "VAAnigemaLib_Notification_ChannnelId";
+	 if(Build.VERSION.SDK_INT >= 26){
+		 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(id, "VAAnigemaLib_Notification_Channnel", NotificationManager.IMPORTANCE_NONE));
+	 }
+	 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), id);
 		 builder.setContentTitle(title)					 // 通知の１行目
 		 .setContentText("ダウンロード中…")	 // 通知の２行目
 		 .setContentIntent(pendingIntent)

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -32,9 +36,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.market.DeviceIds;
 import app.ui.Util;
+import jp.co.talrovo.kineticlib.KineticConfig;
 import jp.co.talrovo.kineticlib.KineticJavaInterface;
 import standin.AppHost;
 import standin.ContentServer;
@@ -139,6 +145,10 @@ public class InGameDownloadTest {
 		assertEquals(List.of(3000, c.getString("md5"), true),
 				List.of(record.getInt("original_size"), record.getString("md5"), record.getBoolean("completed")));
 		assertTrue(requests.contains("/item1/c.dat bytes=0-2999"));
+		// from API 26 a device refuses a foreground notification whose channel was not created
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(KineticConfig.maxVersion);
+		assertTrue(shown.getChannelId() != null && nm.getNotificationChannel(shown.getChannelId()) != null);
 		// the progress stays until the engine closes it
 		assertTrue(progressShowing());
 		AppHost.fromEngine(() -> engine.market_func_close_progress());
