@@ -76,6 +76,9 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
 
     private boolean        finished = false;
 
+    /** Whether any list had files to fetch. */
+    private boolean        fetched = false;
+
     /**
      * File list downloader's constructor.
      * @param ctx Master activity context.
@@ -317,6 +320,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
                 }
                 if (!isCancelled()) {
                     planFiles(localDir, subDir);
+                    fetched |= !pendingFiles.isEmpty();
                 }
                 if (!isCancelled()) {
                     phase = 2;
@@ -353,11 +357,11 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
     }
 
     /**
-     * Up to date is decided by the pending set of the last list processed only.
+     * Up to date only when no list had files to fetch.
      */
     protected void notifyResult(final Boolean result) {
         if (result) {
-            if (pendingFiles.isEmpty()) {
+            if (!fetched) {
                 listener.onUpToDate();
             } else {
                 listener.onSuccess();
