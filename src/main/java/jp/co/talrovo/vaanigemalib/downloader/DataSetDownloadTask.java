@@ -156,7 +156,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
             if (words.length != 4)  continue;
             final JSONObject fe = new JSONObject();
             fe.put("file_name", words[0]);
-            fe.put("original_size", Integer.parseInt(words[2]));
+            fe.put("original_size", Long.parseLong(words[2]));
             fe.put("md5", words[3]);
             // Every imported entry starts as essential and not completed, so isDownloadComplete
             // reports false until it is downloaded and verified.
@@ -465,7 +465,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
                             fis.close();
                             final LocalFileRecord local = new LocalFileRecord();
                             local.path = entry.getString("file_name");
-                            local.originalSize = entry.getInt("original_size");
+                            local.originalSize = entry.getLong("original_size");
                             local.md5 = entry.getString("md5");
                             local.localSize = available;
                             local.essential = true;

@@ -109,7 +109,7 @@ public abstract class DownloadMeta
 						fileSize=fis.available();
 						fis.close();
 					}
-					ret.originalSize=jsonObject.getInt("original_size");
+					ret.originalSize=jsonObject.getLong("original_size");
 					ret.md5=jsonObject.getString("md5");
 					ret.completed=jsonObject.getBoolean("completed");
 					ret.length=fileSize;
