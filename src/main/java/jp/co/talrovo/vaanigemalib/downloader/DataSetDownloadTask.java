@@ -86,7 +86,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     /** Running status. */
     private boolean running = false;
 
-    private boolean looping = false;
+    private volatile boolean looping = false;
 
     private boolean upToDate = false;
 
