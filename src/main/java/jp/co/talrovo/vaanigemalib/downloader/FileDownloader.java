@@ -100,6 +100,9 @@ public class FileDownloader {
 					listener.onProgress(name, downloadedBytes);
 					size  = is_src.read(data);
 				}
+				// Each chunk's stream and connection are released before the next chunk opens its own.
+				is_src.close();
+				conn.disconnect();
 			}
 		} catch (JSONException e) {
 			throw new LibException("受信データの解析に失敗しました。" + "[70001]" + text);
