@@ -104,7 +104,6 @@ public class ConfirmDialogFragment extends DialogFragment {
 						public void onClick(DialogInterface dialog, int which) {
 							ConfirmListener callback = getListener();
 							Util.confirmListener = null;
-						Util.confirmListener = null;
 							if (callback != null) {
 								callback.onNegative();
 							}
