@@ -37,17 +37,17 @@ public class VAAnigemaLibDownloadService3 extends Service
 	 
 	/**
 	 * NotificationChannel exists only from API 26, so this is called only behind the SDK check in
-	 * buildNotification.
+	 * buildNotification and service 4's.
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
-	private String createNotificationChannel2()
+	static String createNotificationChannel2(Context context)
 	{
         String id = "VAAnigemaLib_Notification_ChannnelId";// 通知のためのチャンネルID.
         String name = "VAAnigemaLib_Notification_Channnel";// ユーザーにわかりやすい通知の名前
         NotificationChannel notificationChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(notificationChannel);	
 		return id;
     }
@@ -70,7 +70,7 @@ public class VAAnigemaLibDownloadService3 extends Service
         String id = "";
         if(Build.VERSION.SDK_INT >= 26)
         {
-        	id = createNotificationChannel2();
+        	id = createNotificationChannel2(this);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), id)
         		 .setContentTitle(title)					 // 通知の１行目

@@ -1,7 +1,6 @@
 package jp.co.talrovo.vaanigemalib.downloader;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -46,9 +45,9 @@ public class VAAnigemaLibDownloadService4 extends Service
 	 
 	 
 	 // From API 26 a foreground notification needs a created channel; this is service 3's channel.
-	 String id = "VAAnigemaLib_Notification_ChannnelId";
+	 String id = "";
 	 if(Build.VERSION.SDK_INT >= 26){
-		 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(id, "VAAnigemaLib_Notification_Channnel", NotificationManager.IMPORTANCE_NONE));
+		 id = VAAnigemaLibDownloadService3.createNotificationChannel2(this);
 	 }
 	 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), id);
 		 builder.setContentTitle(title)					 // 通知の１行目
