@@ -8,27 +8,26 @@ import java.util.logging.Logger;
 
 public class EventThread extends Thread {
     private static final Logger logger = Logger.getLogger(EventThread.class.getName());
-    private static EventThread currentThread;
+    private static EventThread eventThread;
     private static ExecutorService executor;
     private static final ThreadFactory threadFactory;
     private static int taskCount = 0;
 
     static {
-        ThreadFactory threadFactory2 = new ThreadFactory() {
+        threadFactory = new ThreadFactory() {
             public Thread newThread(Runnable r) {
                 // Records the created worker so isEventThread can compare by identity.
-                currentThread = new EventThread(r);
-                currentThread.setName("EventThread");
+                eventThread = new EventThread(r);
+                eventThread.setName("EventThread");
                 // The worker copies daemon status from whichever thread triggered its creation.
-                currentThread.setDaemon(Thread.currentThread().isDaemon());
-                return currentThread;
+                eventThread.setDaemon(Thread.currentThread().isDaemon());
+                return eventThread;
             }
         };
-        threadFactory = threadFactory2;
     }
 
-    private EventThread(Runnable thread) {
-        super(thread);
+    private EventThread(Runnable runnable) {
+        super(runnable);
     }
 
     public static void runOnEventThread(Runnable action) {
@@ -41,7 +40,7 @@ public class EventThread extends Thread {
     }
 
     public static boolean isEventThread() {
-        return Thread.currentThread() == currentThread;
+        return Thread.currentThread() == eventThread;
     }
 
     // The executor is shut down and released once the last pending task has finished.
@@ -72,7 +71,7 @@ public class EventThread extends Thread {
                             if (EventThread.taskCount == 0) {
                                 EventThread.executor.shutdown();
                                 EventThread.executor = null;
-                                EventThread.currentThread = null;
+                                EventThread.eventThread = null;
                             }
                             throw th2;
                         }
@@ -85,7 +84,7 @@ public class EventThread extends Thread {
                     if (EventThread.taskCount == 0) {
                         EventThread.executor.shutdown();
                         EventThread.executor = null;
-                        EventThread.currentThread = null;
+                        EventThread.eventThread = null;
                     }
                 }
             }
