@@ -38,13 +38,13 @@ public abstract class KineticActivity extends Activity {
         this.delegate.setStage2Handler(handler);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         this.delegate.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         // super is not called, so a back press never finishes the activity by default. Only the
         // running engine reacts.
@@ -56,24 +56,24 @@ public abstract class KineticActivity extends Activity {
         this.delegate.onConfigurationChanged(newConfig);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.delegate.onCreate(savedInstanceState);
     }
 
-    @Override // android.app.Activity
+    @Override
     public Dialog onCreateDialog(int id, Bundle args) {
         // Yields null when neither shared dialogs nor the current stage know the id.
         return this.delegate.onCreateDialog(id, args);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return this.delegate.onCreateOptionsMenu(menu);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // The superclass runs first, then the delegate tears down the current stage and drops its
         // references.
@@ -81,48 +81,48 @@ public abstract class KineticActivity extends Activity {
         this.delegate.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onLowMemory() {
         this.delegate.onLowMemory();
         super.onLowMemory();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         this.delegate.onNewIntent(intent);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         this.delegate.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         this.delegate.onPrepareDialog(id, dialog, args);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         this.delegate.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         this.delegate.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStart() {
         super.onStart();
         this.delegate.onStart();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
         this.delegate.onStop();
