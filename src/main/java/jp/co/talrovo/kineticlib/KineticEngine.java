@@ -170,7 +170,11 @@ public class KineticEngine {
      */
     public int ackCounter = 0;
 
-    public int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
+    /**
+     * Least time in ms between two GL frames; KineticRenderer sleeps to keep it.
+     */
+    private static final int DEFAULT_RENDER_SLEEP_TIME_MILLIS = 13;
+    public int renderSleepTimeMillis = DEFAULT_RENDER_SLEEP_TIME_MILLIS;
 
     private LocationManager locationManager;
     private int batteryLevel;
@@ -1265,15 +1269,12 @@ public class KineticEngine {
         }
     }
 
-    /**
-     * Only stores the value; nothing in this class applies it to the activity.
-     */
-    public void setScreenOrientation(int orientation) {
-        this.screenOrientation = orientation;
+    public void setRenderSleepTimeMillis(int millis) {
+        this.renderSleepTimeMillis = millis;
     }
 
-    public void resetScreenOrientation() {
-        this.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER;
+    public void resetRenderSleepTimeMillis() {
+        this.renderSleepTimeMillis = DEFAULT_RENDER_SLEEP_TIME_MILLIS;
     }
 
     public String getSpareString() {

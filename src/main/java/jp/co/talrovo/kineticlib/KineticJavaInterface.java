@@ -1161,12 +1161,12 @@ public class KineticJavaInterface {
 	
 	public void set_render_sleep_time_mills(int n)
 	{
-		engine.setScreenOrientation(n);
+		engine.setRenderSleepTimeMillis(n);
 	}
 	
 	public void init_render_sleep_time_mills()
 	{
-		engine.resetScreenOrientation();
+		engine.resetRenderSleepTimeMillis();
 	}
 	
 	public String base_64_encode(byte[] data)

@@ -32,10 +32,10 @@ public class KineticRenderer implements GLSurfaceView.Renderer {
 		if (++frameCount < 200){
 			try{Thread.sleep(10);}catch (InterruptedException e){}
 		}
-		// Keeps frames at least host.screenOrientation ms apart: with 33 and 20 ms since the last
+		// Keeps frames at least host.renderSleepTimeMillis ms apart: with 33 and 20 ms since the last
 		// frame, it sleeps 13. lastFrameTime starts at 0, so the first frame is never held back.
-		if ((nowTime - lastFrameTime) < host.screenOrientation){
-			try{Thread.sleep(host.screenOrientation - (nowTime - lastFrameTime));}catch (InterruptedException e){}
+		if ((nowTime - lastFrameTime) < host.renderSleepTimeMillis){
+			try{Thread.sleep(host.renderSleepTimeMillis - (nowTime - lastFrameTime));}catch (InterruptedException e){}
 		}
 	        
 		if (host != null){
