@@ -247,53 +247,52 @@ public class KineticEngine {
      * before JniOnCreate.
      */
     public void onCreateEngine(Bundle savedInstanceState) {
-        KineticEngine engine = this;
-        engine.traceStatus( "Engine: onCreateFromActivity");
+        this.traceStatus( "Engine: onCreateFromActivity");
 
-        engine.resumed = false;
-        engine.lock = new Object();
-        engine.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        this.resumed = false;
+        this.lock = new Object();
+        this.activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Socket.IO の ack の ID を生成する準備
-        engine.initAckIds();
+        this.initAckIds();
 
-        engine.asyncTasks = new SparseArray();
+        this.asyncTasks = new SparseArray();
 
         // cookie の利用を開始
-        CookieSyncManager.createInstance(engine.activity);
+        CookieSyncManager.createInstance(this.activity);
         // startSync begins periodic flushing of WebView cookies; syncCookiesFromStore and
         // restoreCookies also force a sync.
         CookieSyncManager.getInstance().startSync();
-        engine.httpContext = new BasicHttpContext();
-        engine.cookieStore = new BasicCookieStore();
+        this.httpContext = new BasicHttpContext();
+        this.cookieStore = new BasicCookieStore();
         // Every HttpDownloadTask executes with this context, so all HTTP requests share one cookie
         // store.
-        engine.httpContext.setAttribute(ClientContext.COOKIE_STORE, engine.cookieStore);
-        engine.ackCallbacks = new HashMap();
+        this.httpContext.setAttribute(ClientContext.COOKIE_STORE, this.cookieStore);
+        this.ackCallbacks = new HashMap();
 
-        engine.nativeInterface = new KineticNativeInterface(engine);
-        engine.nativeInterface.JniOnInit(KineticConfig.appId);
+        this.nativeInterface = new KineticNativeInterface(this);
+        this.nativeInterface.JniOnInit(KineticConfig.appId);
 
         // 1 tells native code this is a fresh start with no saved state; 0 tells it the activity
         // is being recreated.
-        synchronized (engine.lock) {
+        synchronized (this.lock) {
             if (savedInstanceState == null)
-                engine.nativeInterface.JniOnCreate(1);
+                this.nativeInterface.JniOnCreate(1);
             else
-                engine.nativeInterface.JniOnCreate(0);
+                this.nativeInterface.JniOnCreate(0);
         }
 
-        engine.rootLayout = new FrameLayout(engine.activity);
+        this.rootLayout = new FrameLayout(this.activity);
         // Opaque black shows behind the GL view and any video.
-        engine.rootLayout.setBackgroundColor(0xFF000000);
-        engine.activity.setContentView(engine.rootLayout);
+        this.rootLayout.setBackgroundColor(Color.BLACK);
+        this.activity.setContentView(this.rootLayout);
 
-        engine.editText = null;
+        this.editText = null;
 
         // Notification channels exist only from Android O, and posting there requires one.
         // Creating an existing channel id again does not reset the user's settings for it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager nm = (NotificationManager) engine.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) this.activity.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = new NotificationChannel(
                     KineticConfig.channelIdKey,
                     KineticConfig.appTitle,
@@ -325,12 +324,12 @@ public class KineticEngine {
                 this.glView.onResume();
             }
 
-            IntentFilter confILogPacketFilter = new IntentFilter();
-            confILogPacketFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            IntentFilter batteryFilter = new IntentFilter();
+            batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
             // at once. This must stay paired with the unregister in onPauseEngine, because
             // unregistering a receiver that is not registered throws IllegalArgumentException.
-            this.activity.registerReceiver(this.batteryReceiver, confILogPacketFilter);
+            this.activity.registerReceiver(this.batteryReceiver, batteryFilter);
 
             try {
                 this.nativeInterface.JniOnResume();
@@ -375,14 +374,14 @@ public class KineticEngine {
             activity.unregisterReceiver(batteryReceiver);
         }
 
-        if (KineticEngine.this.glView != null) {
-            KineticEngine.this.glView.setVisibility(View.VISIBLE);
-            KineticEngine.this.glView.onPause();
+        if (this.glView != null) {
+            this.glView.setVisibility(View.VISIBLE);
+            this.glView.onPause();
         }
 
         // Stops and removes any video without re-adding the GL view; the next onResumeEngine
         // attaches one if needed.
-        if (KineticEngine.this.videoView != null)
+        if (this.videoView != null)
             stopVideoPlayback();
 
         if (this.locationManager != null)
@@ -412,13 +411,13 @@ public class KineticEngine {
      * webViewLoading covers the time between this call and the overlay's creation on the UI
      * thread.
      */
-    public void showWebViewOnUi(final String url_str, final String query_str) {
+    public void showWebViewOnUi(final String url_str, final String return_str) {
         webViewLoading = true;
 
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                KineticEngine.this.showWebView(url_str, query_str);
+                KineticEngine.this.showWebView(url_str, return_str);
                 KineticEngine.this.webViewLoading = false;
             }
         });
@@ -427,10 +426,10 @@ public class KineticEngine {
     /**
      * Only one overlay exists at a time. A call while one is open is ignored, including its URL.
      */
-    public void showWebView(String url_str, String query_str) {
+    public void showWebView(String url_str, String return_str) {
         if (this.rootLayout != null) {
             if (webViewOverlay == null) {
-                webViewOverlay = new WebPanel(this.activity, this.rootLayout, url_str, query_str, new WebPanel.ActionListener() {
+                webViewOverlay = new WebPanel(this.activity, this.rootLayout, url_str, return_str, new WebPanel.ActionListener() {
                     @Override
                     public void onClose() {
                         // Clearing the reference lets the next showWebView open a new overlay.
@@ -602,7 +601,7 @@ public class KineticEngine {
         }
     }
 
-    public String getPendingUrl() {
+    public String getMarketDeviceId() {
         return null;
     }
 
@@ -812,8 +811,8 @@ public class KineticEngine {
         this.removeEditText();
 
         this.editText = new EditText(this.activity);
-        this.editText.setBackgroundColor(0xFFFFFFFF);
-        this.editText.setTextColor(0xFF000000);
+        this.editText.setBackgroundColor(Color.WHITE);
+        this.editText.setTextColor(Color.BLACK);
         this.editText.setWidth(width);
         this.editText.setHeight(height);
         this.editText.setText(edit_value);
@@ -997,7 +996,7 @@ public class KineticEngine {
         }
     }
 
-    public void showFeedbackDialog(String message) {
+    public void showAlertDialog(String message) {
         Util.showOkDialog(this.activity, KineticConfig.appTitle, message, new Util.OkListener() {
             @Override
             public void onOk() {
@@ -1172,11 +1171,11 @@ public class KineticEngine {
         this.activity.startActivity(intent);
     }
 
-    public void postShowFeedback(String message) {
+    public void postShowAlertDialog(String message) {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                KineticEngine.this.showFeedbackDialog(message);
+                KineticEngine.this.showAlertDialog(message);
             }
         });
     }
@@ -1196,11 +1195,10 @@ public class KineticEngine {
      * Can be called from any thread; the toast is shown on the UI thread.
      */
     public void reportError(String message) {
-        final String finalMessage = message;
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                KineticEngine.this.showToast(finalMessage);
+                KineticEngine.this.showToast(message);
             }
         });
     }
@@ -1277,27 +1275,27 @@ public class KineticEngine {
         this.renderSleepTimeMillis = DEFAULT_RENDER_SLEEP_TIME_MILLIS;
     }
 
-    public String getSpareString() {
+    public String getSaveSharedKey() {
         return null;
     }
 
-    public String getPlaceholderString() {
+    public String getSaveGameToken() {
         return null;
     }
 
-    public String getEmptyString() {
+    public String getAppsFlyerId() {
         return "";
     }
 
-    public int getDefaultInt() {
+    public int getDownloadKbytes() {
         return 0;
     }
 
-    public int getDefaultStatus() {
+    public int getMarketType() {
         return 0;
     }
 
-    public int getDefaultLevel() {
+    public int getDownloadMaxKbytes() {
         return 0;
     }
 
@@ -1390,10 +1388,10 @@ public class KineticEngine {
             boolean is_touchable,
             boolean is_seekable
     ) {
-        if (KineticEngine.this.resumed && KineticEngine.this.videoView == null) {
-            KineticEngine.this.removeViews();
-            KineticEngine.this.startVideo(path_str, background_color, sound_volume, is_touchable, is_seekable);
-            KineticEngine.this.moviePlaying = false;
+        if (this.resumed && this.videoView == null) {
+            this.removeViews();
+            this.startVideo(path_str, background_color, sound_volume, is_touchable, is_seekable);
+            this.moviePlaying = false;
         }
     }
 
@@ -1577,16 +1575,16 @@ public class KineticEngine {
                     public void run() {
                         if (KineticEngine.this.nativeInterface != null) {
                             List list = new ArrayList<>(Arrays.asList(args));
-                            String this_user_call = (String)list.remove(0);
+                            String event_name = (String)list.remove(0);
 
-                            KineticEngine.this.logEngine(this_user_call);
+                            KineticEngine.this.logEngine(event_name);
 
-                            int hash_code = KineticEngine.this.stashAckCallback(list);
+                            int callback_id = KineticEngine.this.stashAckCallback(list);
                             int socket_id = socketId;
 
                             synchronized (KineticEngine.this.lock) {
                                 try {
-                                    nativeInterface.JniSocketIOOnReceive(socket_id, this_user_call, list.toArray(new Object[list.size()]), hash_code);
+                                    nativeInterface.JniSocketIOOnReceive(socket_id, event_name, list.toArray(new Object[list.size()]), callback_id);
                                 } catch (Exception e) {
                                     reportError(e.toString());
                                 }
@@ -1604,17 +1602,17 @@ public class KineticEngine {
      * 1, and that key is returned. Otherwise, or when args is empty, the result is 0.
      */
     public int stashAckCallback(List args){
-        int hashCode = 0;
+        int callbackId = 0;
         if(args.size() > 0){
             Object lastArg = args.get(args.size() - 1);
             // 末尾の引数が ack なら、未使用の乱数 ID で保持して引数から外す
             if(lastArg instanceof Ack){
-                while( ackCallbacks.containsKey(hashCode = (int)(Math.random()*Integer.MAX_VALUE)) );
-                ackCallbacks.put(hashCode, (Ack)lastArg);
+                while( ackCallbacks.containsKey(callbackId = (int)(Math.random()*Integer.MAX_VALUE)) );
+                ackCallbacks.put(callbackId, lastArg);
                 args.remove(args.size() - 1);
             }
         }
-        return hashCode;
+        return callbackId;
     }
 
     /**
@@ -1659,13 +1657,12 @@ public class KineticEngine {
      * Runs on the caller's thread rather than the UI thread. A trailing ack in the reply is
      * stashed the same way as for incoming events, so native code can answer it.
      */
-    public void onSocketIOReceiveWithAck(final int socket_id, final String this_user_call, final int[] in, final String[] sn, final Object[] args) {
+    public void onSocketIOReceiveWithAck(final int socket_id, final String event_name, final int[] ints, final String[] strings, final Object[] args) {
         List list = new ArrayList<>(Arrays.asList(args));
-        final int finalCallbackId = stashAckCallback(list);
-        final Object[] finalArgs = list.toArray(new Object[list.size()]);
+        int callbackId = stashAckCallback(list);
         synchronized (this.lock) {
             try {
-                this.nativeInterface.JniSocketIOOnReceiveWithAckParams(socket_id, this_user_call, in, sn, finalArgs, finalCallbackId);
+                this.nativeInterface.JniSocketIOOnReceiveWithAckParams(socket_id, event_name, ints, strings, list.toArray(new Object[list.size()]), callbackId);
             } catch (Exception e) {
                 this.reportError(e.toString());
             }
@@ -1692,24 +1689,24 @@ public class KineticEngine {
      * socket_id travels in the task's ackId field and comes back as the socket id when the server
      * answers.
      */
-    public void emitSocketIOEvent(final int socket_id, final String this_user_call, final int[] in, final String[] sn, final Object[] args) {
-        activity.runOnUiThread(new SocketEmitTask(this, this_user_call, args, socket_id, in, sn));
+    public void emitSocketIOEvent(final int socket_id, final String event_name, final int[] ints, final String[] strings, final Object[] args) {
+        activity.runOnUiThread(new SocketEmitTask(this, event_name, args, socket_id, ints, strings));
     }
 
     /**
      * Each stashed ack is answered at most once, because it is removed after the call. An unknown
      * id or a freed socket makes this a no-op.
      */
-    public void onAckResponse(int socket_id, final Object[] argsRes, final int finalCallbackId) {
+    public void onAckResponse(int socket_id, final Object[] argsRes, final int callbackId) {
         this.activity.runOnUiThread(
             new Runnable() {
                 @Override
                 public void run() {
                     if (socket != null) {
-                        if (ackCallbacks.containsKey(finalCallbackId)){
-                            Ack callback = (Ack)ackCallbacks.get(finalCallbackId);
+                        if (ackCallbacks.containsKey(callbackId)){
+                            Ack callback = (Ack)ackCallbacks.get(callbackId);
                             callback.call(argsRes);
-                            ackCallbacks.remove(finalCallbackId);
+                            ackCallbacks.remove(callbackId);
                         }
                     }
                 }
@@ -2549,7 +2546,7 @@ public class KineticEngine {
         return raw_hash;
     }
 
-    public void showMessage(String message){
+    public void copyToClipboard(String message){
         Util.copyToClipboard(this.activity, message);
     }
 
@@ -2835,9 +2832,9 @@ public class KineticEngine {
                     if (keyValuePair.length >= 2) {
                         String cookie_key = keyValuePair[0];
                         String cookie_value = keyValuePair[1];
-                        Cookie bcookie = new BasicClientCookie(cookie_key, cookie_value);
-                        ((BasicClientCookie)bcookie).setDomain(cookieDomain);
-                        ((BasicClientCookie)bcookie).setPath("/");
+                        BasicClientCookie bcookie = new BasicClientCookie(cookie_key, cookie_value);
+                        bcookie.setDomain(cookieDomain);
+                        bcookie.setPath("/");
                         cookieStore.addCookie(bcookie);
                     }
                 }
@@ -2864,11 +2861,11 @@ public class KineticEngine {
                         String cookie_key = keyValuePair[0];
                         CookieManager.getInstance()
                             .setCookie(url, cookie_key + "=;Expires=" + new Date());
-                        Cookie bcookie = new BasicClientCookie(cookie_key, "");
+                        BasicClientCookie bcookie = new BasicClientCookie(cookie_key, "");
                         URL aUrl = new URL(url);
-                        ((BasicClientCookie)bcookie).setDomain(aUrl.getHost());
-                        ((BasicClientCookie)bcookie).setPath("/");
-                        ((BasicClientCookie)bcookie).setExpiryDate(new Date());
+                        bcookie.setDomain(aUrl.getHost());
+                        bcookie.setPath("/");
+                        bcookie.setExpiryDate(new Date());
                         cookieStore.addCookie(bcookie);
                     }
                 }
@@ -2904,11 +2901,11 @@ public class KineticEngine {
                         if (cookie_key.equals(cookie_name)) {
                             CookieManager.getInstance()
                                 .setCookie(url, cookie_key + "=;Expires=" + new Date());
-                            Cookie bcookie = new BasicClientCookie(cookie_key, "");
+                            BasicClientCookie bcookie = new BasicClientCookie(cookie_key, "");
                             URL aUrl = new URL(url);
-                            ((BasicClientCookie)bcookie).setDomain(aUrl.getHost());
-                            ((BasicClientCookie)bcookie).setPath("/");
-                            ((BasicClientCookie)bcookie).setExpiryDate(new Date());
+                            bcookie.setDomain(aUrl.getHost());
+                            bcookie.setPath("/");
+                            bcookie.setExpiryDate(new Date());
                             cookieStore.addCookie(bcookie);
                         }
                     }

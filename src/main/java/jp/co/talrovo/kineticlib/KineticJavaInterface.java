@@ -532,7 +532,7 @@ public class KineticJavaInterface {
         engine.activity.runOnUiThread(new Runnable() {
             public void run() 
             {
-                    engine.showMessage(text);
+                    engine.copyToClipboard(text);
             }
         });
 	}
@@ -614,7 +614,7 @@ public class KineticJavaInterface {
 	}
 	public void show_alert_dialog(String a)
 	{
-		engine.postShowFeedback(a);
+		engine.postShowAlertDialog(a);
 	}
 	public void disp_toast(String text)
 	{
@@ -780,7 +780,7 @@ public class KineticJavaInterface {
 	}
 	public String appsflyer_func_get_appsflyer_id()
 	{
-		return engine.getEmptyString();
+		return engine.getAppsFlyerId();
 	}
 
 	public void appsflyer_func_set_customoer_user_id(String str)
@@ -827,7 +827,7 @@ public class KineticJavaInterface {
 	}
 	public int mobage_func_get_market_type()
 	{
-		return engine.getDefaultStatus();
+		return engine.getMarketType();
 	}
 	public void mobage_func_authorize_token(String str)
 	{
@@ -866,11 +866,11 @@ public class KineticJavaInterface {
 
 	public String market_func_get_save_game_token()
 	{
-		return engine.getPlaceholderString();
+		return engine.getSaveGameToken();
 	}
 	public String market_func_get_save_shared_key()
 	{
-		return engine.getSpareString();
+		return engine.getSaveSharedKey();
 	}
 	public void market_func_delete_save_game_token()
 	{
@@ -915,15 +915,15 @@ public class KineticJavaInterface {
 	}
 	public int market_func_download_get_kbytes()
 	{
-		return engine.getDefaultInt();
+		return engine.getDownloadKbytes();
 	}
 	public int market_func_download_get_max_kbytes()
 	{
-		return engine.getDefaultLevel();
+		return engine.getDownloadMaxKbytes();
 	}
 	public String market_func_get_device_id() 
 	{
-		return engine.getPendingUrl();
+		return engine.getMarketDeviceId();
 	}
 	
 	public void market_func_logout(int protocol)
