@@ -137,14 +137,14 @@ public class KineticJavaInterface {
 		return bm;
 	}
 	
-	public int save_png(String path, byte[] bmp_file, int i3,int i4)
+	public int save_png(String path, byte[] bmp_file, int width,int height)
 	{
-		return Util.savePng(path, bmp_file, i3, i4);
+		return Util.savePng(path, bmp_file, width, height);
 	}
 	
-	public int save_jpg(String path, byte[] bmp_file, int i3,int i4,int i5)
+	public int save_jpg(String path, byte[] bmp_file, int width,int height,int quality)
 	{
-		return Util.saveJpeg(path, bmp_file, i3, i4, i5);
+		return Util.saveJpeg(path, bmp_file, width, height, quality);
 	}
 	
 	/**
@@ -154,11 +154,6 @@ public class KineticJavaInterface {
 	 */
 	public byte[] bitmap_to_byte_array(Bitmap bitmap)
 	{
-		int width,height;
-		
-		width = bitmap.getWidth();
-		height = bitmap.getHeight();
-		
 		byte[] byteBuffer = new byte[ bitmap.getByteCount() ];
 		ByteBuffer buffer = ByteBuffer.wrap(byteBuffer);
 		bitmap.copyPixelsToBuffer( buffer );
@@ -170,10 +165,10 @@ public class KineticJavaInterface {
 	 * Expects encoded image data such as PNG or JPEG. It returns null when the bytes cannot be
 	 * decoded.
 	 */
-	public Bitmap byte_to_bitmap(byte[] bitMap)
+	public Bitmap byte_to_bitmap(byte[] imageData)
 	{
 		Bitmap bm;
-		bm = BitmapFactory.decodeByteArray(bitMap, 0, bitMap.length);
+		bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 		
 		return bm;
 	}
@@ -279,8 +274,8 @@ public class KineticJavaInterface {
 	}
 	
 	/**
-	 * Returns -1 when there is no active network and 0 when one exists but is not connected.
-	 * Otherwise it returns the ConnectivityManager type constant, for example 1 for Wi-Fi.
+	 * Returns -1 when there is no active network or it is not connected. Otherwise it returns the
+	 * ConnectivityManager type constant, for example 0 for mobile and 1 for Wi-Fi.
 	 */
 	public int get_spec_connected_state()
 	{ 
@@ -505,13 +500,13 @@ public class KineticJavaInterface {
 		else
 			return 0;
 	}
-	public void play_movie(final String path, final int x, final int y, final int ix, final int iy)
+	public void play_movie(final String path, final int backgroundColor, final int soundVolume, final int touchable, final int seekable)
 	{
 		// The flag is set on the calling thread before the post, so check_movie_is_alive reports 1
 		// as soon as this returns, before the UI thread has started the video.
 		engine.moviePlaying = true;
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.restartVideo(path, x, y, ix != 0, iy!=0);
+		engine.restartVideo(path, backgroundColor, soundVolume, touchable != 0, seekable!=0);
 		}});
 	}
 	
@@ -560,10 +555,10 @@ public class KineticJavaInterface {
 	{
 		return engine.activity;
 	}
-	public void open_url(final String str)
+	public void open_url(final String url)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.openUrl(str);
+		engine.openUrl(url);
 		}});
 	}
 	public void open_facebook(String a, String b)
@@ -571,20 +566,20 @@ public class KineticJavaInterface {
 		
 	}
 	
-	public void open_twitter(final String str)
+	public void open_twitter(final String message)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-		engine.shareOnTwitter(str);
+		engine.shareOnTwitter(message);
 		}});
 	}
 	public void open_web_view(String url, String title)
 	{
 	            engine.showWebViewOnUi(url,title);
 	}
-	public void open_mailer(final String b, final String c, final String d)
+	public void open_mailer(final String address, final String subject, final String message)
 	{
 		engine.activity.runOnUiThread(new Runnable(){public void run(){
-        engine.sendMail(b, c, d);}});
+        engine.sendMail(address, subject, message);}});
 	}
 	public void close_web_view()
 	{
@@ -596,25 +591,25 @@ public class KineticJavaInterface {
 		engine.showNameInputDialog(title);
         }});
 	}
-	public void open_edit_box(final String title, final String b,final String c, final String d,final String e, final String f)
+	public void open_edit_box(final String title, final String editStart,final String editInitial, final String okButton,final String cancelButton, final String initButton)
 	{
         engine.activity.runOnUiThread(new Runnable() {
             public void run() {
-                engine.showEditDialog(title, b, c, d, e, f);
+                engine.showEditDialog(title, editStart, editInitial, okButton, cancelButton, initButton);
            }
         });
 	}
-	public void open_edit_msg(final String title, final String b,final String c, final String d,final String e, final String f)
+	public void open_edit_msg(final String title, final String editStart,final String editInitial, final String okButton,final String cancelButton, final String initButton)
 	{
         engine.activity.runOnUiThread(new Runnable() {
             public void run() {
-                engine.showSecondEditDialog(title, b, c, d, e, f);
+                engine.showSecondEditDialog(title, editStart, editInitial, okButton, cancelButton, initButton);
             }
         });
 	}
-	public void show_alert_dialog(String a)
+	public void show_alert_dialog(String message)
 	{
-		engine.postShowAlertDialog(a);
+		engine.postShowAlertDialog(message);
 	}
 	public void disp_toast(String text)
 	{
@@ -889,9 +884,9 @@ public class KineticJavaInterface {
 		}
 	}
 	
-	public void market_func_check_download_completed(String key, String key2, String path, String token,int protocol)
+	public void market_func_check_download_completed(String path, String itemName, String url, String mail,int needProgress)
 	{
-		engine.checkDownloadCompleted(key,key2,path, token,protocol!=0);
+		engine.checkDownloadCompleted(path,itemName,url, mail,needProgress!=0);
 	}
 	public void market_func_check_game_purchased(String key, int protocol)
 	{
@@ -1256,9 +1251,7 @@ public class KineticJavaInterface {
 	 */
 	public void md5_append(int ackid,byte[] data)
 	{
-		MessageDigest md=null;
-		
-		md = m_md5_map.get(ackid);
+		MessageDigest md = m_md5_map.get(ackid);
 	    if( md != null )
 	    {
 	    	md.update(data, 0, data.length);
@@ -1271,9 +1264,7 @@ public class KineticJavaInterface {
 	public String md5_to_hex_string(int ackid)
 	{
 		String strHex = "";
-		MessageDigest md=null;
-
-		md = m_md5_map.get(ackid);
+		MessageDigest md = m_md5_map.get(ackid);
 	    if( md != null )
 	    {
 			strHex = Util.digestToHex(md);
@@ -1345,25 +1336,25 @@ public class KineticJavaInterface {
 	}
 	
 	/**
-	 * Encrypts with the whole of s as the key, unlike aes_decrypt, which uses only the first 16
-	 * characters. s must therefore encode to 16, 24 or 32 bytes. Any other length fails in init
+	 * Encrypts with the whole of key, unlike aes_decrypt, which uses only the first 16
+	 * characters. key must therefore encode to 16, 24 or 32 bytes. Any other length fails in init
 	 * with InvalidKeyException. Every checked failure returns an empty array with nothing logged.
-	 * Runtime exceptions, such as a null s, still propagate.
+	 * Runtime exceptions, such as a null key, still propagate.
 	 */
-	public byte[] aes_encrypt(String s, byte[] data,String encType)
+	public byte[] aes_encrypt(String key, byte[] data,String encType)
 	{
-		SecretKeySpec ks;
+		SecretKeySpec keySpec;
 		byte[] result = new byte[0];
 		
 		try {
-			ks = new SecretKeySpec(s.getBytes(),"AES");
-			Cipher c = Cipher.getInstance(encType);
+			keySpec = new SecretKeySpec(key.getBytes(),"AES");
+			Cipher cipher = Cipher.getInstance(encType);
 			// No IV is passed here: the cipher makes one, which goes in front of the cipher text
 			// as aes_decrypt reads it.
-			c.init(Cipher.ENCRYPT_MODE, ks);
-			result = c.doFinal(data);
-			if (c.getIV() != null)
-				result = ByteBuffer.allocate(c.getIV().length + result.length).put(c.getIV()).put(result).array();
+			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+			result = cipher.doFinal(data);
+			if (cipher.getIV() != null)
+				result = ByteBuffer.allocate(cipher.getIV().length + result.length).put(cipher.getIV()).put(result).array();
 		} catch (NoSuchAlgorithmException e) {
 		} catch (NoSuchPaddingException e) {
 		} catch (InvalidKeyException e) {
@@ -1375,23 +1366,23 @@ public class KineticJavaInterface {
 	}
 
 	// The first 16 bytes of data are the IV, the rest is the cipher text
-	public byte[] aes_decrypt(String s, byte[] data,String encType)
+	public byte[] aes_decrypt(String key, byte[] data,String encType)
 	{
 		byte[] byteIV = Arrays.copyOfRange(data, 0, 16);
 		// Data shorter than 16 bytes makes this copyOfRange throw IllegalArgumentException before
 		// the try, so the caller gets the exception instead of an empty array. Exactly 16 bytes
 		// leaves no cipher text at all.
 		byte[] byteData = Arrays.copyOfRange(data, 16, data.length);
-		SecretKeySpec ks;
+		SecretKeySpec keySpec;
 		byte[] result = new byte[0];
 		
 		try {
-			ks = new SecretKeySpec(s.substring(0,	16).getBytes(), "AES");
+			keySpec = new SecretKeySpec(key.substring(0,	16).getBytes(), "AES");
 			IvParameterSpec iv = new IvParameterSpec(byteIV);
 
-			Cipher c = Cipher.getInstance(encType);
-			c.init(Cipher.DECRYPT_MODE, ks,iv);
-			result = c.doFinal(byteData);
+			Cipher cipher = Cipher.getInstance(encType);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec,iv);
+			result = cipher.doFinal(byteData);
 		} catch (NoSuchAlgorithmException e) {
 			Util.log("NoSuchAlgorithmException: " + e.toString());	
 		} catch (NoSuchPaddingException e) {
@@ -1433,19 +1424,19 @@ public class KineticJavaInterface {
 		engine.freeSocketIO(id);
 	}
 
-	public void socketio_send(int id,String a,Object[] b)
+	public void socketio_send(int id,String event,Object[] args)
 	{
-		engine.emitSocketIO(id, a, b);
+		engine.emitSocketIO(id, event, args);
 	}
 
-	public void socketio_send_callback(int id,Object[] a,int ack)
+	public void socketio_send_callback(int id,Object[] args,int ack)
 	{
-		engine.onAckResponse(id, a, ack);
+		engine.onAckResponse(id, args, ack);
 	}
 
-	public void socketio_send_with_ack(int id,String a,int[] b,String[] c,Object[] objects)
+	public void socketio_send_with_ack(int id,String event,int[] ints,String[] strings,Object[] args)
 	{
-		engine.emitSocketIOEvent(id, a, b, c, objects);
+		engine.emitSocketIOEvent(id, event, ints, strings, args);
 	}
 	public void websocket_open(int id,String url)
 	{
