@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 /**
- * setCallback supplies the Listener for open, success and failure events.
+ * setCallback supplies the Listener for cancel, success and failure events.
  */
 public abstract class DialogPlugin {
 
-	public abstract void onDismiss();
-	public abstract void onStart();
-	public abstract void onStop();
+	public abstract void resume();
+	public abstract void destroy();
+	public abstract void pause();
 
 	public abstract Dialog createDialog(int id, Bundle args);
 
@@ -19,7 +19,7 @@ public abstract class DialogPlugin {
 	public abstract void setCallback(Listener callback);
 
 	public interface Listener {
-		public void onOpen();
+		public void onCancel();
 		public void onSuccess();
 		public void onFailure();
 	}

@@ -4,8 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 /**
- * Stage 2 of the start-up. This build has no work for it: start finishes at once, and the other
- * hooks do nothing.
+ * Stage 2 of the start-up: start finishes at once, and the other hooks do nothing.
  */
 public class StageTwoHandler {
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.widget.RelativeLayout;
@@ -65,16 +66,15 @@ public class KineticActivityDelegate {
     }
 
     /**
-     * With a handler: onOpen and onFailure finish the activity, and onSuccess starts the engine.
+     * With a handler: onCancel and onFailure finish the activity, and onSuccess starts the engine.
      * Without one, the engine starts immediately.
      */
     public void startStage3() {
         this.state = 3;
-        DialogPlugin dialogPlugin = this.stage3Handler;
-        if (dialogPlugin != null) {
-            dialogPlugin.setCallback(new DialogPlugin.Listener() {
+        if (this.stage3Handler != null) {
+            this.stage3Handler.setCallback(new DialogPlugin.Listener() {
                 @Override
-                public void onOpen() {
+                public void onCancel() {
                     KineticActivityDelegate.this.exitAfterStage3();
                 }
 
@@ -98,12 +98,11 @@ public class KineticActivityDelegate {
      */
     private void advanceStep() {
         Util.logWithTag("[★]", "next_step: " + this.state);
-        int currentState = this.state;
-        if (currentState == 0) {
+        if (this.state == 0) {
             startStage1();
-        } else if (currentState == 1) {
+        } else if (this.state == 1) {
             startStage2();
-        } else if (currentState == 2) {
+        } else if (this.state == 2) {
             startStage3();
         }
     }
@@ -131,9 +130,8 @@ public class KineticActivityDelegate {
      */
     private void startStage1() {
         this.state = 1;
-        ActivityPlugin activityPlugin = this.stage1Handler;
-        if (activityPlugin != null) {
-            activityPlugin.startTask(new ActivityPlugin.Callback() {
+        if (this.stage1Handler != null) {
+            this.stage1Handler.startTask(new ActivityPlugin.Callback() {
                 @Override
                 public void onFinished() {
                     KineticActivityDelegate.this.onStage1Done();
@@ -173,14 +171,12 @@ public class KineticActivityDelegate {
      * engine also receives it.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        PlatformBridge platformBridge = this.listener;
-        if (platformBridge != null) {
-            platformBridge.handleActivityResult(this.activity, requestCode, resultCode, data);
+        if (this.listener != null) {
+            this.listener.handleActivityResult(this.activity, requestCode, resultCode, data);
         }
-        int currentState = this.state;
-        if (currentState == 1) {
+        if (this.state == 1) {
             this.stage1Handler.onActivityResult(requestCode, resultCode, data);
-        } else if (currentState == 4) {
+        } else if (this.state == 4) {
             this.kineticCore.onActivityResultEngine(requestCode, resultCode, data);
         }
     }
@@ -198,8 +194,7 @@ public class KineticActivityDelegate {
         Util.log("KineticActivityImplements: onCreate");
         this.savedState = savedInstanceState;
         this.rootLayout = new RelativeLayout(this.activity);
-        // -1 as an ARGB int is 0xFFFFFFFF, which is opaque white.
-        this.rootLayout.setBackgroundColor(-1);
+        this.rootLayout.setBackgroundColor(Color.WHITE);
         this.activity.setContentView(this.rootLayout);
         this.state = 0;
         this.stage1Handler.onCreate(savedInstanceState);
@@ -208,21 +203,20 @@ public class KineticActivityDelegate {
     public Dialog onCreateDialog(int id, Bundle args) {
         // Shared dialogs from Util take priority. The current stage is asked only when Util
         // returns null.
-        Dialog it = Util.createDialog(this.activity, id, args);
-        if (it != null) {
-            return it;
+        Dialog dialog = Util.createDialog(this.activity, id, args);
+        if (dialog != null) {
+            return dialog;
         }
-        int currentState = this.state;
-        if (currentState == 1) {
+        if (this.state == 1) {
             return this.stage1Handler.onCreateDialog(id, args);
         }
-        if (currentState == 2) {
+        if (this.state == 2) {
             return this.stage2Handler.createDialog(id, args);
         }
-        if (currentState == 3) {
+        if (this.state == 3) {
             return this.stage3Handler.createDialog(id, args);
         }
-        if (currentState == 4) {
+        if (this.state == 4) {
             return this.kineticCore.createDialog(id, args);
         }
         return null;
@@ -240,17 +234,15 @@ public class KineticActivityDelegate {
      */
     public void onDestroy() {
         Util.clearProgress();
-        int currentState = this.state;
-        if (currentState == 2) {
+        if (this.state == 2) {
             this.stage2Handler.destroy();
-        } else if (currentState == 3) {
-            this.stage3Handler.onStart();
-        } else if (currentState == 4) {
+        } else if (this.state == 3) {
+            this.stage3Handler.destroy();
+        } else if (this.state == 4) {
             this.kineticCore.onDestroyEngine();
         }
-        PlatformBridge platformBridge = this.listener;
-        if (platformBridge != null) {
-            platformBridge.onBackground();
+        if (this.listener != null) {
+            this.listener.onBackground();
         }
         // After this the delegate holds no engine or handlers and cannot serve further calls.
         this.kineticCore = null;
@@ -269,38 +261,35 @@ public class KineticActivityDelegate {
     }
 
     public void onNewIntent(Intent intent) {
-        int currentState = this.state;
-        if (currentState == 1) {
+        if (this.state == 1) {
             this.stage1Handler.onNewIntent(intent);
-        } else if (currentState == 4) {
+        } else if (this.state == 4) {
             this.kineticCore.onNewIntentEngine(intent);
         }
     }
 
     public void onPause() {
         Util.dismissProgress(this.activity);
-        int currentState = this.state;
-        if (currentState == 1) {
+        if (this.state == 1) {
             this.stage1Handler.onPause();
-        } else if (currentState == 2) {
+        } else if (this.state == 2) {
             this.stage2Handler.pause();
-        } else if (currentState == 3) {
-            this.stage3Handler.onStop();
-        } else if (currentState == 4) {
+        } else if (this.state == 3) {
+            this.stage3Handler.pause();
+        } else if (this.state == 4) {
             this.kineticCore.onPauseEngine();
         }
     }
 
     public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         Util.restoreDialog(id, dialog, args);
-        int currentState = this.state;
-        if (currentState == 1) {
+        if (this.state == 1) {
             this.stage1Handler.onPrepareDialog(id, dialog, args);
-        } else if (currentState == 2) {
+        } else if (this.state == 2) {
             this.stage2Handler.prepareDialog(id, dialog, args);
-        } else if (currentState == 3) {
+        } else if (this.state == 3) {
             this.stage3Handler.prepareDialog(id, dialog, args);
-        } else if (currentState == 4) {
+        } else if (this.state == 4) {
             this.kineticCore.prepareDialog(id, dialog, args);
         }
     }
@@ -325,17 +314,16 @@ public class KineticActivityDelegate {
             // Returning leaves the state unchanged, so start-up never begins without storage.
             return;
         }
-        int currentState = this.state;
         // The first resume after onCreate starts stage 1. Later resumes go to the current stage.
-        if (currentState == 0) {
+        if (this.state == 0) {
             advanceStep();
-        } else if (currentState == 1) {
+        } else if (this.state == 1) {
             this.stage1Handler.onResume();
-        } else if (currentState == 2) {
+        } else if (this.state == 2) {
             this.stage2Handler.resume();
-        } else if (currentState == 3) {
-            this.stage3Handler.onDismiss();
-        } else if (currentState == 4) {
+        } else if (this.state == 3) {
+            this.stage3Handler.resume();
+        } else if (this.state == 4) {
             this.kineticCore.onResumeEngine();
         }
     }

@@ -88,7 +88,7 @@ public class DownloadDialogHandler extends DialogPlugin
 	*/
 	private void onCancelled()
 	{
-		callback.onOpen();
+		callback.onCancel();
 	}
 
 	/**
@@ -512,11 +512,11 @@ public class DownloadDialogHandler extends DialogPlugin
 	}
 
 	/**
-	 * On start, a service still bound from before is unbound and stopped. A new run only begins
+	 * On destroy, a service still bound from before is unbound and stopped. A new run only begins
 	 * through setCallback.
 	 */
 	@Override
-	public void onStart()
+	public void destroy()
 	{
 		if(activity!=null)
 		{
@@ -531,7 +531,7 @@ public class DownloadDialogHandler extends DialogPlugin
 	}
 
 	@Override
-	public void onStop()
+	public void pause()
 	{
 		// Nulling progressHandler ends the poll loop after the message already queued.
 		dismissProgressDialog();
@@ -617,7 +617,7 @@ public class DownloadDialogHandler extends DialogPlugin
 	Listener
 	*/
 	@Override
-	public void onDismiss()
+	public void resume()
 	{
 		progressHandler=new PollHandler();
 		progressHandler.schedulePoll(0);
