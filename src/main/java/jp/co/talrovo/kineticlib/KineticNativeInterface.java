@@ -234,7 +234,6 @@ public class KineticNativeInterface {
     }
 
     public KineticNativeInterface(KineticEngine kineticEngine) {
-        this.m_java_interface = null;
         // Each instance builds its own Java-side counterpart around the given engine.
         this.m_java_interface = new KineticJavaInterface(kineticEngine);
     }
