@@ -80,7 +80,7 @@ public abstract class Util {
 	/** ProgressDialog を表示中か否か。 */
 	public static boolean progressShowing = false;
 
-	public static int configValue;
+	public static int notificationId;
 
 	public interface Marker {
 	}
@@ -103,11 +103,11 @@ public abstract class Util {
 	 *
 	 * @param context
 	 * @param baseId ダイアログ ID の基準値
-	 * @param configId
+	 * @param notificationId ダウンロード通知の ID
 	 * @param libHost
 	 */
 	public static void init(
-			Context context, int baseId, int configId, LibHost libHost) {
+			Context context, int baseId, int notificationId, LibHost libHost) {
 		// checkBuildFlags and onLibInit receive the application context, not the context passed
 		// in.
 		Context application = context.getApplicationContext();
@@ -119,7 +119,7 @@ public abstract class Util {
 		progressDialog = null;
 		progressShowing = false;
 
-		configValue = configId;
+		Util.notificationId = notificationId;
 
 		// Util.debug must already be set before init for its warning to appear in the toast.
 		checkBuildFlags(application);

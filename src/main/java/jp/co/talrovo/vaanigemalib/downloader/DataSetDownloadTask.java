@@ -44,10 +44,10 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     /** Version code matched against the data set entries. */
     private int          versionCode     = 0;
 
-    private String       baseDir         = null;
+    private String       baseUrl         = null;
 
     /** Name of the data set file on remote, also used as the local list file name. */
-    private String       remoteDir       = null;
+    private String       dataSetName     = null;
 
     /** Preset data set; fetched from remote when null. */
     private String       presetData        = null;
@@ -72,7 +72,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     /** The name of the file downloaded currently. */
     private String       currentFile     = null;
 
-    /** Progressed delta KB. */
+    /** KB downloaded so far over all files. */
     private int          progress = 0;
 
     /** Total KB of files to download. */
@@ -97,20 +97,20 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
      * @param ctx Master activity context.
      * @param ver Version code of the data set entries to use.
      * @param baseUrl Base url to the remote host.
-     * @param remoteDir Data set file name on remote.
+     * @param dataSetName Data set file name on remote.
      * @param presetData Preset data set, or null to fetch it.
      * @param localDir Target file saved dir on local.
      * @param subDir Relative path to create on local dir.
      * @param verify Enable verifying process.
      * @param callback Caller's notify processes to main UI thread.
      */
-    public DataSetDownloadTask(Context ctx, int ver, String baseUrl, String remoteDir,
+    public DataSetDownloadTask(Context ctx, int ver, String baseUrl, String dataSetName,
                                String presetData, String localDir, String subDir,
                                boolean verify, DownloadCallback callback) {
         context = ctx.getApplicationContext();
-        this.baseDir = baseUrl;
+        this.baseUrl = baseUrl;
         this.versionCode = ver;
-        this.remoteDir = remoteDir;
+        this.dataSetName = dataSetName;
         this.presetData = presetData;
         this.localDir = localDir;
         this.subDir = subDir;
@@ -129,7 +129,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
      * "a.bin\tx\t2048\tabc" becomes file_name "a.bin", original_size 2048, md5 "abc".
      */
     private void writeListToPrefs() throws IOException, JSONException {
-        final SharedPreferences p = context.getSharedPreferences("VAMarketPref", 0);
+        final SharedPreferences p = context.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE);
         String str = p.getString("download", "");
         if (!str.equals("")) {
             return;
@@ -177,7 +177,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
      * overwritten, and an empty preference writes nothing.
      */
     private void saveJsonFromPrefs() throws IOException {
-        SharedPreferences p = context.getSharedPreferences("VAMarketPref", 0);
+        SharedPreferences p = context.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE);
         String str = p.getString("download", "");
         if (str.equals("")) {
             return;
@@ -303,7 +303,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
             local.md5 = rf.md5;
             local.essential = verifyExisting;
             local.completed = false;
-            boolean touch = false;
+            boolean restart = false;
             // Same file and same MD5 keeps the recorded size and resumes it if incomplete. A file
             // with no record or a different MD5 is deleted and fetched from zero, and so is a
             // missing file.
@@ -322,11 +322,11 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
                     }
                 } else {
                     app.ui.Util.deleteFile(joinPath(localDir, path, "/"));
-                    touch = true;
+                    restart = true;
                     todo = true;
                 }
             } else {
-                touch = true;
+                restart = true;
                 todo = true;
             }
 
@@ -336,7 +336,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
             de.size = rf.fileSize;
             // The resume offset is the recorded local size, which loadFileList took from the file
             // on disk.
-            de.downloaded = touch ? 0 :
+            de.downloaded = restart ? 0 :
                     ((LocalFileRecord)localFiles.get(path)).localSize;
             // Every remote file is queued, including completed ones. The key is the bare file
             // name, not the subDir path.
@@ -382,16 +382,16 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     }
 
     /**
-     * Phases: 4 while waiting for requestStop, 2 while fetching, 3 while verifying. A cancellation
+     * Phases: 4 while waiting for proceed, 2 while fetching, 3 while verifying. A cancellation
      * between steps skips the remaining ones.
      */
     private void startDownload(final String dataSet)
             throws IOException, NoSuchAlgorithmException, JSONException, LibException {
         // Parse the data set JSON.
         parseDataSet(dataSet);
-        final boolean todo = buildDownloadPlan(remoteDir, localDir, subDir);
+        final boolean todo = buildDownloadPlan(dataSetName, localDir, subDir);
         if (todo) {
-            // Wait until requestStop() is called or the task is cancelled.
+            // Wait until proceed() is called or the task is cancelled.
             phase = 4;
             waitForProcessing();
             // Start or continue downloading.
@@ -402,7 +402,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
             // Verify all pending files by their MD5 hash.
             if (!isCancelled()) {
                 phase = 3;
-                verifyChecksums(remoteDir, localDir, subDir);
+                verifyChecksums(dataSetName, localDir, subDir);
             }
         } else {
             // No pending files, which is not a failure.
@@ -530,7 +530,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
             final Map.Entry entry = (Map.Entry)obj;
             final DownloadEntry de = (DownloadEntry)entry.getValue();
             final FileDownloader.DownloadItem item = manager.new DownloadItem();
-            item.url = joinPath(baseDir, de.relativePath, "/");
+            item.url = joinPath(baseUrl, de.relativePath, "/");
             item.name = de.relativePath;
             item.totalBytes = de.size;
             item.doneBytes = de.downloaded;
@@ -543,10 +543,10 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     }
 
     /**
-     * Wait until requestStop() is called or the task is cancelled.
+     * Wait until proceed() is called or the task is cancelled.
      */
     private void waitForProcessing() {
-        // Blocks the worker until requestStop clears looping or the task is cancelled. Each check
+        // Blocks the worker until proceed clears looping or the task is cancelled. Each check
         // is at most waitIntervalMs (300 ms) apart. running stays true afterwards until
         // stopRunning.
         running = true;
@@ -567,7 +567,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     }
 
     @Override
-    public boolean isCancelled2() {
+    public boolean isDownloadCancelled() {
         return isCancelled();
     }
 
@@ -588,22 +588,22 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
         phase    = 1;
 
         try {
-            context.getSharedPreferences("VAMarketPref", 0);
+            context.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE);
             // Order matters: the text list must reach the preference before it can be written out
             // as the JSON list.
             writeListToPrefs();
             saveJsonFromPrefs();
             // When verification is on and the list already reports completion, a failed data set
             // fetch is treated as up to date rather than as an error.
-            if (verifyExisting && isDownloadComplete(remoteDir, localDir)) {
+            if (verifyExisting && isDownloadComplete(dataSetName, localDir)) {
                 // Load data previously for skipping downloads per each file.
-                loadFileList(remoteDir, localDir);
+                loadFileList(dataSetName, localDir);
                 manager = new FileDownloader();
                 String dataSet = presetData;
                 if (dataSet == null) {
                     // Download the data set from the remote location.
                     dataSet = manager.downloadTextSafely(context,
-                            joinPath(baseDir, remoteDir, "/"), remoteDir,
+                            joinPath(baseUrl, dataSetName, "/"), dataSetName,
                             null);
                 }
                 // Skip late processes when download failed.
@@ -615,14 +615,14 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
                 }
             } else {
                 // Load data previously for skipping downloads per each file.
-                loadFileList(remoteDir, localDir);
+                loadFileList(dataSetName, localDir);
                 manager = new FileDownloader();
                 String dataSet = presetData;
                 if (dataSet == null) {
                     // Download the data set from the remote location.
                     dataSet = manager.downloadText(context,
-                            joinPath(baseDir, remoteDir, "/"),
-                            remoteDir, null);
+                            joinPath(baseUrl, dataSetName, "/"),
+                            dataSetName, null);
                 }
                 // Skip late processes when download failed.
                 if (dataSet != null) {
@@ -688,7 +688,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     protected void onCancelled() {
         // AsyncTask calls this on the UI thread in place of onPostExecute once the task is
         // cancelled.
-        callback.onCancelled2();
+        callback.onCancelled();
     }
 
     @Override
@@ -738,7 +738,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
     /**
      * Releases waitForProcessing so the fetch phase can start.
      */
-    public void requestStop() {
+    public void proceed() {
         looping = false;
     }
 
@@ -779,7 +779,7 @@ public class DataSetDownloadTask extends AsyncTask implements FileDownloader.Dow
      * Called on the UI thread. Exactly one of these runs per execution.
      */
     public interface DownloadCallback {
-        void onCancelled2();
+        void onCancelled();
         void onSuccess();
         void onFailure(final String message);
         void onUpToDate();

@@ -28,19 +28,19 @@ public class DownloadDialogHandler extends DialogPlugin
 {
 	private Activity activity=null;
 
-	private String appId=null;
+	private String activityClassName=null;
 	private String title=null;
 	private String url=null;
-	private String saveName=null;
-	private String fileName=null;
+	private String dataSetName=null;
+	private String presetData=null;
 	private int versionCode=0;
 	private String storageDir=null;
-	private int flags=0;
-	private boolean wifiOnly=false;
+	private int iconResId=0;
+	private boolean verify=false;
 
 	private Listener callback=null;
 	private String resultMessage=null;
-	private boolean cancelled=false;
+	private boolean awaitingAnswer=false;
 
 	private PollHandler progressHandler=null;
 
@@ -49,7 +49,7 @@ public class DownloadDialogHandler extends DialogPlugin
 	public int progressState=0;
 	private VAAnigemaLibDownloadService3 service=null;
 	/**
-	 * The download starts as soon as the binding completes. fileName is always null here, because
+	 * The download starts as soon as the binding completes. presetData is always null here, because
 	 * this class never assigns it after the constructor.
 	 */
 	public ServiceConnection serviceConnection=new ServiceConnection()
@@ -58,7 +58,7 @@ public class DownloadDialogHandler extends DialogPlugin
 		public void onServiceConnected(ComponentName componentName,IBinder iBinder)
 		{
 			service=((VAAnigemaLibDownloadService3.LocalBinder)iBinder).getService();
-			service.startDownload(appId,title,versionCode,url,saveName,fileName,storageDir,null,wifiOnly,Util.configValue,flags);
+			service.startDownload(activityClassName,title,versionCode,url,dataSetName,presetData,storageDir,null,verify,Util.notificationId,iconResId);
 		}
 
 		@Override
@@ -68,19 +68,19 @@ public class DownloadDialogHandler extends DialogPlugin
 		}
 	};
 
-	public DownloadDialogHandler(Activity activity,String appId,String title,String url,String saveName,int versionCode,String storageDir,boolean wifiOnly,int flags)
+	public DownloadDialogHandler(Activity activity,String activityClassName,String title,String url,String dataSetName,int versionCode,String storageDir,boolean verify,int iconResId)
 	{
 		this.activity=activity;
-		this.appId=appId;
+		this.activityClassName=activityClassName;
 		this.title=title;
 		this.url=url;
-		this.saveName=saveName;
+		this.dataSetName=dataSetName;
 		this.versionCode=versionCode;
 		this.storageDir=storageDir;
-		this.wifiOnly=wifiOnly;
-		this.fileName=null;
+		this.verify=verify;
+		this.presetData=null;
 
-		this.flags=flags;
+		this.iconResId=iconResId;
 	}
 
 	/*
@@ -92,12 +92,12 @@ public class DownloadDialogHandler extends DialogPlugin
 	}
 
 	/**
-	 * Clears cancelled so polling resumes and can pick up the cancelled status (6) that cancelTask
+	 * Clears awaitingAnswer so polling resumes and can pick up the cancelled status (6) that cancelTask
 	 * leads to.
 	 */
 	private void declineDownload()
 	{
-		cancelled=false;
+		awaitingAnswer=false;
 		cancelDownload();
 	}
 
@@ -106,7 +106,7 @@ public class DownloadDialogHandler extends DialogPlugin
 	 */
 	private void startDownload()
 	{
-		cancelled=false;
+		awaitingAnswer=false;
 		if(service!=null)
 		{
 			service.resumeTask();
@@ -245,7 +245,7 @@ public class DownloadDialogHandler extends DialogPlugin
 	 */
 	public void pollServiceState()
 	{
-		if(cancelled)
+		if(awaitingAnswer)
 		{
 			return;
 		}
@@ -272,7 +272,7 @@ public class DownloadDialogHandler extends DialogPlugin
 					showDownloadProgress(activity,title,"必要なデータをダウンロードしています…。",cancelListener);
 					progressState=2;
 				}
-				progressDialog.setMax(service.getSpeed());
+				progressDialog.setMax(service.getTotalKb());
 				progressDialog.setProgress(this.service.getProgress());
 			}
 			else if(status==3)
@@ -325,7 +325,7 @@ public class DownloadDialogHandler extends DialogPlugin
 			else if(status==8)
 			{
 				// Status 8 is acted on only while the service reports it is downloading. Setting
-				// cancelled stops polling until the user answers dialog 23.
+				// awaitingAnswer stops polling until the user answers dialog 23.
 				if(!service.isDownloading())
 				{
 					return;
@@ -334,17 +334,15 @@ public class DownloadDialogHandler extends DialogPlugin
 				service.pauseTask();
 
 				// wait for the user's answer before polling on
-				cancelled=true;
+				awaitingAnswer=true;
 
 				dismissProgressDialog();
 
 				long originalSize=service.getTotalBytes();
-				long currentSize=service.getDownloadedBytes();
+				long remainingSize=service.getRemainingBytes();
 
 				long available=Util.availableSpace(storageDir);
-				// The value from getDownloadedBytes is compared with free space, and the branch
-				// below shows that same value as the amount remaining.
-				if(available<currentSize)
+				if(available<remainingSize)
 				{
 					// the paused task would otherwise wait for an answer for ever
 					service.cancelTask();
@@ -359,11 +357,9 @@ public class DownloadDialogHandler extends DialogPlugin
 					Bundle args=new Bundle();
 
 					String message="";
-					int dialogId=0;
 
-					// Equal values show the full size. Otherwise the label says "remaining". Both
-					// branches use dialog 23.
-					if(currentSize==originalSize)
+					// Equal values show the full size. Otherwise the label says "remaining".
+					if(remainingSize==originalSize)
 					{
 						message="アプリケーションに必要なデータをダウンロードします。よろしいですか？\n\n";
 
@@ -373,30 +369,28 @@ public class DownloadDialogHandler extends DialogPlugin
 
 						message+="\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。";
 
-						dialogId=23;
 					}
 					else
 					{
 						message="アプリケーションに必要なデータをダウンロードします。よろしいですか？\n\n";
 
-						message+="ダウンロード： 残り "+formatSize(currentSize);
+						message+="ダウンロード： 残り "+formatSize(remainingSize);
 
 						message+="\n空き容量:"+formatSize(available);
 
 						message+="\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。";
 
-						dialogId=23;
 					}
 
 					args.putString("message",message);
-					Util.showDialogWithBundle(activity,Util.baseDialogId+dialogId,args);
+					Util.showDialogWithBundle(activity,Util.baseDialogId+23,args);
 				}
 			}
 		}
 	}
 
 	/*
-	DialogHandler
+	DialogPlugin
 	*/
 	@Override
 	public Dialog createDialog(int dialogID,Bundle args)
@@ -655,15 +649,8 @@ public class DownloadDialogHandler extends DialogPlugin
 		catch(LibException e)
 		{
 			Bundle args=new Bundle();
-			String message="";
-			int dialogId=0;
-
-			message="ダウンロードに失敗しました。"+e.toString();
-
-			dialogId=Util.baseDialogId+21;
-
-			args.putString("message",message);
-			Util.showDialogWithBundle(activity,dialogId,args);
+			args.putString("message","ダウンロードに失敗しました。"+e.toString());
+			Util.showDialogWithBundle(activity,Util.baseDialogId+21,args);
 		}
 	}
 

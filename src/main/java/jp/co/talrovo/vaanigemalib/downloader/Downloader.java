@@ -39,11 +39,10 @@ public abstract class Downloader
 	private static final Handler handler=new Handler(Looper.getMainLooper());
 
 	/**
-	 * listData is the sub dir under the save dir (null for none). mail and isTrial are not used by
-	 * the service. maxVersion and notificationId take the places of the service's notification id
-	 * and icon: KineticConfig.notificationId holds the download notification's icon.
+	 * subDir is the sub dir under the save dir (null for none). mail and isTrial are not used by
+	 * the service.
 	 */
-	public static void start(Activity activity,final String className,final String title,final int versionCode,final String url,final ArrayList<String> itemKeys,final String listData,String mail,final int maxVersion,final int notificationId,boolean isTrial,boolean showProgress,Listener listener)
+	public static void start(Activity activity,final String className,final String title,final int versionCode,final String url,final ArrayList<String> itemKeys,final String subDir,String mail,final int notificationId,final int iconResId,boolean isTrial,boolean showProgress,Listener listener)
 	{
 		File dir=activity.getExternalFilesDir(null);
 		if(dir==null)
@@ -65,7 +64,7 @@ public abstract class Downloader
 			public void onServiceConnected(ComponentName componentName,IBinder iBinder)
 			{
 				service=((VAAnigemaLibDownloadService4.LocalBinder)iBinder).getService();
-				service.startDownload(className,title,versionCode,url,itemKeys,saveFolder,listData,maxVersion,notificationId);
+				service.startDownload(className,title,versionCode,url,itemKeys,saveFolder,subDir,notificationId,iconResId);
 				if(cancelled)
 				{
 					service.cancelTask();

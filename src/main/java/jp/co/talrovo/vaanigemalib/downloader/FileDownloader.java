@@ -54,7 +54,7 @@ public class FileDownloader {
 			while (startBytes < totalBytes) {
 				// Cancelling stops the download without an exception, leaving the partial file in
 				// place for a later resume.
-				if (listener.isCancelled2() == true) {
+				if (listener.isDownloadCancelled() == true) {
 					break;
 				}
 				// endBytes is exclusive and is capped at totalBytes, so the last chunk may be
@@ -87,7 +87,7 @@ public class FileDownloader {
 				while (size > 0) {
 					// Cancellation is also checked per buffer, so a running chunk can stop
 					// partway.
-					if (listener.isCancelled2() == true) {
+					if (listener.isDownloadCancelled() == true) {
 						break;
 					}
 					fos.write(data, 0, size);
@@ -197,7 +197,7 @@ public class FileDownloader {
 		}
 
 		for (DownloadItem item: items) {
-			if (listener.isCancelled2() == true) {
+			if (listener.isDownloadCancelled() == true) {
 				break;
 			}
 			// Only unfinished items are fetched, resuming from doneBytes; doneBytes must match the
@@ -210,6 +210,6 @@ public class FileDownloader {
 
 	public interface DownloadListener {
 		public void onProgress(String name, long bytes);
-		public boolean isCancelled2();
+		public boolean isDownloadCancelled();
 	}
 }

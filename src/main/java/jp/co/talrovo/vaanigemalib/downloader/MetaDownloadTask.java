@@ -60,7 +60,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
     /** The name of the file downloaded currently. */
     private String         currentFile = null;
 
-    /** Progressed delta KB. */
+    /** KB downloaded so far over all files. */
     private int            progress = 0;
 
     /** Total KB of files to download. */
@@ -83,17 +83,17 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
      * File list downloader's constructor.
      * @param ctx Master activity context.
      * @param ver Version code used to parse the file lists.
-     * @param remoteFileName Remote dir path of the file lists and files.
+     * @param remoteDir Remote dir path of the file lists and files.
      * @param fileNames Name of files.
      * @param localDir Target file saved dir on local.
      * @param subDir Relative path to create on local dir.
      * @param listener Caller's notify processes to main UI thread.
      */
-    public MetaDownloadTask(Context ctx, int ver, String remoteFileName, ArrayList fileNames,
+    public MetaDownloadTask(Context ctx, int ver, String remoteDir, ArrayList fileNames,
                             String localDir, String subDir, MetaCallback listener) {
         context = ctx.getApplicationContext();
         this.versionCode = ver;
-        this.remoteDir = remoteFileName;
+        this.remoteDir = remoteDir;
         this.fileNames = fileNames;
         this.localDir = localDir;
         this.subDir = subDir;
@@ -161,7 +161,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
             final Map.Entry entry = (Map.Entry)obj;
             final DownloadMeta.FileEntry rf = (DownloadMeta.FileEntry)entry.getValue();
             final String path = subDir + "/" + rf.fileName;
-            boolean touch = false;
+            boolean restart = false;
             boolean todo = false;
             DownloadMeta.DownloadState state = null;
             // A file with a meta file of the same MD5 is skipped when completed and resumed
@@ -175,15 +175,15 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
                             todo = true;
                         }
                     } else {
-                        touch = true;
+                        restart = true;
                         todo = true;
                     }
                 } else {
-                    touch = true;
+                    restart = true;
                     todo = true;
                 }
             } else {
-                touch = true;
+                restart = true;
                 todo = true;
             }
             if (todo) {
@@ -191,7 +191,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
                 cfg.url = rf.inFileName;
                 cfg.originalSize = rf.fileSize;
                 // Resumes from the length of the loaded state.
-                cfg.contentLength = touch ? 0 : state.length;
+                cfg.contentLength = restart ? 0 : state.length;
                 cfg.contentMD5 = rf.md5;
                 cfg.fileName = path;
                 // Only files needing work are queued, so completed files are neither fetched nor
@@ -199,7 +199,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
                 pendingFiles.put(path, cfg);
                 // Old data and meta are deleted before a restart so a stale file cannot be
                 // resumed.
-                if (touch) {
+                if (restart) {
                     if (app.ui.Util.fileExists(localDir + "/" + path)) {
                         app.ui.Util.deleteFile(localDir + "/" + path);
                     }
@@ -276,7 +276,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
     }
 
     @Override
-    public boolean isCancelled2() {
+    public boolean isDownloadCancelled() {
         return isCancelled();
     }
 
@@ -299,7 +299,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
         phase    = 1;
 
         try {
-            context.getSharedPreferences("VAMarketPref", 0);
+            context.getSharedPreferences("VAMarketPref", Context.MODE_PRIVATE);
             for (Object obj : fileNames) {
                 final String fileName = (String)obj;
                 remoteFiles   = null;
@@ -377,7 +377,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
     @Override
     protected void onCancelled() {
         // AsyncTask calls this on the UI thread in place of onPostExecute once cancelled.
-        listener.onCancelled3();
+        listener.onCancelled();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
     }
 
     public interface MetaCallback {
-        void onCancelled3();
+        void onCancelled();
         void onSuccess();
         void onFailure(final String message);
         void onUpToDate();

@@ -40,7 +40,7 @@ public class VAAnigemaLibDownloadService3 extends Service
 	 * buildNotification and service 4's.
 	 */
 	@TargetApi(Build.VERSION_CODES.O)
-	static String createNotificationChannel2(Context context)
+	static String createNotificationChannel(Context context)
 	{
         String id = "VAAnigemaLib_Notification_ChannnelId";// 通知のためのチャンネルID.
         String name = "VAAnigemaLib_Notification_Channnel";// ユーザーにわかりやすい通知の名前
@@ -59,36 +59,34 @@ public class VAAnigemaLibDownloadService3 extends Service
 	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 	 
 	 // An icon id of 0 means none was passed, so the default icon is used instead.
-	 int iconResId2 = iconResId;
-	 if(0 == iconResId2){
-		 iconResId2 = MarketResources.defaultIcon;
+	 int smallIcon = iconResId;
+	 if(0 == smallIcon){
+		 smallIcon = MarketResources.defaultIcon;
 	 }
 	 
 	 
         // Channels exist only from API 26, so below that no channel is created and the id is left
         // unused.
         String id = "";
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-        	id = createNotificationChannel2(this);
+        	id = createNotificationChannel(this);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), id)
         		 .setContentTitle(title)					 // 通知の１行目
         		 .setContentText("ダウンロード中…")	 // 通知の２行目
         		 .setContentIntent(pendingIntent)
-        		 .setSmallIcon(iconResId2)
+        		 .setSmallIcon(smallIcon)
         		 .setWhen(System.currentTimeMillis())
         		 .setOngoing(true);// ユーザーのタップで消えなくする
 	 
 	 
-	 Notification notification = builder.build();
-	 return notification;
+	 return builder.build();
 	}
 	 
 	private void startForegroundNotification() throws ClassNotFoundException
 	{
-	 Notification notification = buildNotification();
-	 startForeground(notificationId, notification);
+	 startForeground(notificationId, buildNotification());
 	}
 	 
 	 public VAAnigemaLibDownloadService3() {
@@ -128,11 +126,11 @@ public class VAAnigemaLibDownloadService3 extends Service
 	}
 	 
 	public void resumeTask() {
-		 if (task != null) task.requestStop();
+		 if (task != null) task.proceed();
 	}
 	 
-	public void startDownload(String param_activityClassName, String param_title, int globalRevision, String targetUrl, String remoteJsonName,
-			 String parentDir, String jsonDir, String jsonName, boolean checkExist, int param_notificationId, int param_iconResId) {
+	public void startDownload(String param_activityClassName, String param_title, int versionCode, String baseUrl, String dataSetName,
+			 String presetData, String localDir, String subDir, boolean verify, int param_notificationId, int param_iconResId) {
 		Util.logWithTag("[VAAnigemaLibDownloadService3]", "★start_download");
 		
 		// These fields must be set before the notification is built, because buildNotification
@@ -153,15 +151,15 @@ public class VAAnigemaLibDownloadService3 extends Service
 
 		// Every callback clears task through a mark method. After that, getStatus reports the
 		// stored state instead of the task phase.
-		task = new DataSetDownloadTask(this, globalRevision, targetUrl, remoteJsonName, parentDir, jsonDir,
-				 jsonName, checkExist, new DataSetDownloadTask.DownloadCallback() {
+		task = new DataSetDownloadTask(this, versionCode, baseUrl, dataSetName, presetData, localDir,
+				 subDir, verify, new DataSetDownloadTask.DownloadCallback() {
 		 @Override
-		 public void onCancelled2() {
-			 markCompleted();
+		 public void onCancelled() {
+			 markCancelled();
 			 }
 			 @Override
 			 public void onSuccess() {
-				 markStopped();
+				 markSucceeded();
 			 }
 			 @Override
 			 public void onFailure(String message) {
@@ -169,7 +167,7 @@ public class VAAnigemaLibDownloadService3 extends Service
 			 }
 			 @Override
 			 public void onUpToDate() {
-				 markFailed();
+				 markUpToDate();
 			 }
 		});
 		task.execute();
@@ -180,11 +178,11 @@ public class VAAnigemaLibDownloadService3 extends Service
 	 
 	public int getProgress() { return (task != null) ? task.getProgress() : 0; }
 	 
-	public long getDownloadedBytes() { return (task != null) ? task.getRemainingBytes() : 0; }
+	public long getRemainingBytes() { return (task != null) ? task.getRemainingBytes() : 0; }
 	 
 	public long getTotalBytes() { return (task != null) ? task.getTotalBytes() : 0; }
 	 
-	public int getSpeed() { return (task != null) ? task.getTotalKb() : 0; }
+	public int getTotalKb() { return (task != null) ? task.getTotalKb() : 0; }
 	 
 	/**
 	 * While a task exists, phases 0 to 3 pass straight through and phase 4 becomes 8. Any other
@@ -208,12 +206,12 @@ public class VAAnigemaLibDownloadService3 extends Service
 		 return (task != null) ? task.isRunning() : false;
 	}
 	 
-	public void markCompleted() {
+	public void markCancelled() {
 		 state = 6;
 		 task = null;
 	}
 	 
-	public void markFailed() {
+	public void markUpToDate() {
 		 state = 7;
 		 task = null;
 	}
@@ -224,7 +222,7 @@ public class VAAnigemaLibDownloadService3 extends Service
 		 task = null;
 	}
 	 
-	public void markStopped() {
+	public void markSucceeded() {
 		 state = 4;
 		 task = null;
 	}

@@ -38,34 +38,32 @@ public class VAAnigemaLibDownloadService4 extends Service
 	 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
 	 
 	 // An icon id of 0 means none was passed, so the default icon is used instead.
-	 int iconResId2 = iconResId;
-	 if(0 == iconResId2){
-		 iconResId2 = MarketResources.defaultIcon;
+	 int smallIcon = iconResId;
+	 if(0 == smallIcon){
+		 smallIcon = MarketResources.defaultIcon;
 	 }
 	 
 	 
 	 // From API 26 a foreground notification needs a created channel; this is service 3's channel.
 	 String id = "";
-	 if(Build.VERSION.SDK_INT >= 26){
-		 id = VAAnigemaLibDownloadService3.createNotificationChannel2(this);
+	 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+		 id = VAAnigemaLibDownloadService3.createNotificationChannel(this);
 	 }
 	 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), id);
 		 builder.setContentTitle(title)					 // 通知の１行目
 		 .setContentText("ダウンロード中…")	 // 通知の２行目
 		 .setContentIntent(pendingIntent)
-		 .setSmallIcon(iconResId2)
+		 .setSmallIcon(smallIcon)
 		 .setWhen(System.currentTimeMillis())
 		 .setOngoing(true);// ユーザーのタップで消えなくする
 	 
 	 
-	 Notification notification = builder.build();
-	 return notification;
+	 return builder.build();
 	}
 	 
 	private void startForegroundNotification() throws ClassNotFoundException
 	{
-	 Notification notification = buildNotification();
-	 startForeground(notificationId, notification);
+	 startForeground(notificationId, buildNotification());
 	}
 	 
 	 public VAAnigemaLibDownloadService4() {
@@ -98,7 +96,7 @@ public class VAAnigemaLibDownloadService4 extends Service
 		 if (task != null) task.cancel(true);
 	}
 	 
-	public void startDownload(String param_activityClassName, String param_title, int globalRevision, String remoteMetaJsonDirPath, ArrayList metaFileNames, String saveFolder, String metaJsonFilePath, int param_notificationId, int param_iconResId) {
+	public void startDownload(String param_activityClassName, String param_title, int versionCode, String remoteDir, ArrayList listNames, String localDir, String subDir, int param_notificationId, int param_iconResId) {
 		
 		// These fields must be set before the notification is built, because buildNotification
 		// reads them. state is reset so getStatus does not report the previous run's result.
@@ -118,14 +116,14 @@ public class VAAnigemaLibDownloadService4 extends Service
 
 		// Every callback clears task through a mark method. After that, getStatus reports the
 		// stored state instead of the task phase.
-		task = new MetaDownloadTask(this, globalRevision, remoteMetaJsonDirPath, metaFileNames, saveFolder, metaJsonFilePath, new MetaDownloadTask.MetaCallback() {
+		task = new MetaDownloadTask(this, versionCode, remoteDir, listNames, localDir, subDir, new MetaDownloadTask.MetaCallback() {
 		 @Override
-		 public void onCancelled3() {
-			 markCompleted();
+		 public void onCancelled() {
+			 markCancelled();
 			 }
 			 @Override
 			 public void onSuccess() {
-				 markStopped();
+				 markSucceeded();
 			 }
 			 @Override
 			 public void onFailure(String message) {
@@ -133,7 +131,7 @@ public class VAAnigemaLibDownloadService4 extends Service
 			 }
 			 @Override
 			 public void onUpToDate() {
-				 markFailed();
+				 markUpToDate();
 			 }
 		});
 		task.execute();
@@ -144,7 +142,7 @@ public class VAAnigemaLibDownloadService4 extends Service
 	 
 		public int getProgress() { return (task != null) ? task.getProgress() : 0; }
 	 
-		public int getTotalBytes() { return (task != null) ? task.getTotalKb() : 0; }
+		public int getTotalKb() { return (task != null) ? task.getTotalKb() : 0; }
 		
 		/**
 		 * Phases 0 to 3 pass straight through. Any other phase, or no task, returns state: 0, or 4
@@ -161,12 +159,12 @@ public class VAAnigemaLibDownloadService4 extends Service
 			 return state;
 		}
 	 
-		public void markCompleted() {
+		public void markCancelled() {
 			 state = 6;
 			 task = null;
 		}
 	 
-		public void markFailed() {
+		public void markUpToDate() {
 			 state = 7;
 			 task = null;
 		}
@@ -177,7 +175,7 @@ public class VAAnigemaLibDownloadService4 extends Service
 			 task = null;
 		}
 	 
-		public void markStopped() {
+		public void markSucceeded() {
 			 state = 4;
 			 task = null;
 		}

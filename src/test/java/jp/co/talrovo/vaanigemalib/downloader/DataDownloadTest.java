@@ -152,7 +152,7 @@ public class DataDownloadTest {
 		AlertDialog confirm = dialog("ダウンロード開始");
 		assertTrue(message(confirm), message(confirm).contains("ダウンロード：25 byte\n空き容量:1.00GB"));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(MarketResources.defaultIcon, shadowOf(nm).getNotification(Util.configValue).getSmallIcon().getResId());
+		assertEquals(MarketResources.defaultIcon, shadowOf(nm).getNotification(Util.notificationId).getSmallIcon().getResId());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog("OK").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AppHost.pumpUntil(() -> AppHost.engineReceived("JniOnResume"), 20000));
