@@ -1686,8 +1686,7 @@ public class KineticEngine {
     }
 
     /**
-     * socket_id travels in the task's ackId field and comes back as the socket id when the server
-     * answers.
+     * socket_id travels in the task's socketId field and comes back when the server answers.
      */
     public void emitSocketIOEvent(final int socket_id, final String event_name, final int[] ints, final String[] strings, final Object[] args) {
         activity.runOnUiThread(new SocketEmitTask(this, event_name, args, socket_id, ints, strings));

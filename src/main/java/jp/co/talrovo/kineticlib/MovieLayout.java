@@ -10,14 +10,14 @@ public class MovieLayout extends LinearLayout{
 
 	private KineticEngine engine = null;
 	private long startTime = 0;
-	private boolean prepared = false;
+	private boolean touchable = false;
 	private boolean skipEnabled = false;
 	
-	public MovieLayout(KineticEngine engine, boolean prepared, boolean skipEnabled){
+	public MovieLayout(KineticEngine engine, boolean touchable, boolean skipEnabled){
 		super(engine.activity);
 		this.engine = engine;
 		startTime = System.currentTimeMillis();
-		this.prepared = prepared;
+		this.touchable = touchable;
 		this.skipEnabled = skipEnabled;
 	}
 	

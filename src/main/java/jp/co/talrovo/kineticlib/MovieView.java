@@ -10,14 +10,14 @@ public class MovieView extends VideoView{
 
 	private KineticEngine engine = null;
 	private long startTime = 0;
-	private boolean prepared = false;
+	private boolean touchable = false;
 	private boolean skipEnabled = false;
 	
-	public MovieView(KineticEngine engine, boolean prepared, boolean skipEnabled){
+	public MovieView(KineticEngine engine, boolean touchable, boolean skipEnabled){
 		super(engine.activity);
 		this.engine = engine;
 		startTime = System.currentTimeMillis();
-		this.prepared = prepared;
+		this.touchable = touchable;
 		this.skipEnabled = skipEnabled;
 	}
 	

@@ -16,7 +16,7 @@ class SocketAckCallback implements Ack {
     @Override
     public void call(Object... args) {
         this.emitTask.engine.onSocketIOReceiveWithAck(
-            this.emitTask.ackId,
+            this.emitTask.socketId,
             this.emitTask.eventName,
             this.emitTask.ints,
             this.emitTask.strings,

@@ -8,7 +8,7 @@ class SocketEmitTask implements Runnable {
     final KineticEngine engine;
     final String eventName;
     final Object[] args;
-    final int ackId;
+    final int socketId;
     final int[] ints;
     final String[] strings;
 
@@ -16,14 +16,14 @@ class SocketEmitTask implements Runnable {
         KineticEngine aEngine,
         String aEventName,
         Object[] aArgs,
-        int aAckId,
+        int aSocketId,
         int[] aInts,
         String[] aStrings
     ) {
         this.engine = aEngine;
         this.eventName = aEventName;
         this.args = aArgs;
-        this.ackId = aAckId;
+        this.socketId = aSocketId;
         this.ints = aInts;
         this.strings = aStrings;
     }

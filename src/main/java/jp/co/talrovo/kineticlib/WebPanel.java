@@ -27,7 +27,7 @@ public class WebPanel {
 	public RelativeLayout rootLayout = null;
 	public WebView webView = null;
 	public LinearLayout buttonBar = null;
-	public Button secondButton = null;
+	public Button closeButton = null;
 	public Button reloadButton = null;
 	public ImageView iconView = null;
 	public LinearLayout loadingOverlay = null;
@@ -89,11 +89,11 @@ public class WebPanel {
 		}
 		//閉じるボタン
 		{
-			secondButton = new Button(activity);
-			secondButton.setText(returnText);
-			secondButton.setTextColor(Color.WHITE);
-			secondButton.setBackgroundColor(Color.BLACK);
-			secondButton.setOnClickListener(new View.OnClickListener() {
+			closeButton = new Button(activity);
+			closeButton.setText(returnText);
+			closeButton.setTextColor(Color.WHITE);
+			closeButton.setBackgroundColor(Color.BLACK);
+			closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					destroy();
@@ -105,7 +105,7 @@ public class WebPanel {
 			});
 
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			buttonBar.addView(secondButton, layoutParams);
+			buttonBar.addView(closeButton, layoutParams);
 		}
 		//アイコン
 		{
@@ -197,7 +197,7 @@ public class WebPanel {
 			
 			loadingOverlay = null;
 			progressBar = null;
-			secondButton = null;
+			closeButton = null;
 			reloadButton = null;
 			iconView = null;
 			buttonBar = null;

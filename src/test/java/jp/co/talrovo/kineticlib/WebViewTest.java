@@ -42,7 +42,7 @@ public class WebViewTest {
 		WebPanel panel = core.webViewOverlay;
 		assertEquals(core.rootLayout, panel.rootLayout.getParent());
 		assertEquals("http://127.0.0.1:9/info.html", shadowOf(panel.webView).getLastLoadedUrl());
-		assertEquals("閉じる", panel.secondButton.getText().toString());
+		assertEquals("閉じる", panel.closeButton.getText().toString());
 
 		WebViewClient client = shadowOf(panel.webView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(panel.webView, "native://buy?id=3"));
@@ -93,7 +93,7 @@ public class WebViewTest {
 			assertTrue(AppHost.pumpUntil(() -> AppHost.engineReceived("JniOnFinishConnect(0)"), 10000));
 			engine(() -> java.open_web_view(base + "/page", "閉じる"));
 			CookieManager.getInstance().setCookie(base, "web=Mg==");  // set by the page, base64 with its padding
-			core.webViewOverlay.secondButton.performClick();
+			core.webViewOverlay.closeButton.performClick();
 			assertNull(core.webViewOverlay);
 			request.run();
 			assertEquals("sid=1; web=Mg==", cookies.get(cookies.size() - 1));
