@@ -17,7 +17,7 @@ import jp.co.talrovo.kineticlib.KineticJavaInterface;
 import jp.co.talrovo.kn.summerpockets.MainActivity;
 import standin.AppHost;
 
-/** Job 17: google_play_func_* through GooglePlayBridge and PlayBilling, on a store that answers unpaid. */
+/** google_play_func_* through GooglePlayBridge and PlayBilling, on a store that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingTest {
 	private ActivityController<MainActivity> controller;

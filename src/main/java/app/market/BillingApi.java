@@ -611,7 +611,7 @@ public abstract class BillingApi {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(DeviceIds.storeUrl));
+                                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(DeviceIds.storeUrl));
                                 activity.startActivity(intent);
                             }
                         });

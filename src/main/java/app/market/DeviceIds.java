@@ -8,8 +8,7 @@ import app.ui.Util;
 
 /**
  * マーケットサーバーの URL 設定と端末 ID。
- * The URLs are settings with placeholder defaults; the start and the tests point them at this
- * machine.
+ * The URLs are settings; a caller may point them elsewhere before use.
  */
 public class DeviceIds {
 

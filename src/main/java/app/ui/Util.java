@@ -347,10 +347,10 @@ public abstract class Util {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			String str = null;
+			String line = null;
 			String body = "";
-			while((str = reader.readLine()) != null) {
-				body += str;
+			while((line = reader.readLine()) != null) {
+				body += line;
 			}
 			return body;
 		}
@@ -416,9 +416,7 @@ public abstract class Util {
 	public static String urlEncode(String str) throws UnsupportedEncodingException {
 		// URLEncoder turns a space into + and leaves * as is. A literal + is already %2B, so the
 		// replace only affects spaces. For example, "a b*" becomes "a%20b%2A".
-		String s = URLEncoder.encode(str, "utf-8");
-		s = s.replace("*", "%2A").replace("+", "%20");
-		return s;
+		return URLEncoder.encode(str, "utf-8").replace("*", "%2A").replace("+", "%20");
 	}
 
 	public static void log(String message) {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Job 19: tasks run in order on one event thread, inline when already on it, past a throwing task. */
+/** Tasks run in order on one event thread, inline when already on it, past a throwing task. */
 public class EventThreadTest {
 	@Test
 	public void tasksRunInOrderOnTheEventThread() throws Exception {

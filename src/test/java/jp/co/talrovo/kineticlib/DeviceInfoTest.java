@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import jp.co.talrovo.kn.summerpockets.MainActivity;
 import standin.AppHost;
 
-/** Job 15: spec strings, network state, battery, app version, device hash and time. */
+/** Spec strings, network state, battery, app version, device hash and time. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AppHost;
 
-/** Jobs 6 and 9: the dialogs, toast and clipboard copy, and the intents out, called as the engine calls them. */
+/** The dialogs, toast and clipboard copy, and the intents out, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsAndIntentsTest {
 	private static AlertDialog shown() {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AppHost;
 
-/** Job 14: files, codecs, hashes and bitmaps, called from the engine's thread. */
+/** Files, codecs, hashes and bitmaps, called from the engine's thread. */
 @RunWith(RobolectricTestRunner.class)
 public class FileCodecTest {
 	private KineticJavaInterface engine;

@@ -27,7 +27,7 @@ import jp.co.talrovo.kn.summerpockets.MainActivity;
 import standin.AppHost;
 import standin.MarketServer;
 
-/** Job 16: market purchases through MarketPurchaseHelper and BillingApi against the market stand-in. */
+/** Market purchases through MarketPurchaseHelper and BillingApi against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketPurchaseTest {
 	private MarketServer market;

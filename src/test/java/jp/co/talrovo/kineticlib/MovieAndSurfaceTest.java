@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import standin.AppHost;
 
-/** Jobs 7 and 18: the movie and its skipping touches; the GL view's touches, surface and frames. */
+/** The movie and its skipping touches; the GL view's touches, surface and frames. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieAndSurfaceTest {
 	private static MotionEvent down() {

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AppHost;
 
-/** Jobs 11-13: HTTP requests, Socket.IO and WebSocket through KineticJavaInterface, peers on 127.0.0.1. */
+/** HTTP requests, Socket.IO and WebSocket through KineticJavaInterface, peers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	private final MockWebServer web = new MockWebServer();

@@ -20,7 +20,7 @@ import jp.co.talrovo.kn.summerpockets.MainActivity;
 import jp.co.talrovo.kn.summerpockets.R;
 import standin.AppHost;
 
-/** Job 10: reserve_notification sets the alarm, its receiver shows the notification; cancel_notification. */
+/** reserve_notification sets the alarm, its receiver shows the notification; cancel_notification. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 	/** Runs the call on a thread of its own, as the engine's thread makes it, with the UI thread idled. */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AppHost;
 
-/** Jobs 4 and 5: screen and window, and the edit box overlay (chatbox_*), called as the engine calls them. */
+/** Screen and window, and the edit box overlay (chatbox_*), called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAndEditBoxTest {
 	interface Call {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.AppHost;
 
-/** Job 8: the web view overlay, its native:// links, and the cookies it shares with HTTP. */
+/** The web view overlay, its native:// links, and the cookies it shares with HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 	@Test

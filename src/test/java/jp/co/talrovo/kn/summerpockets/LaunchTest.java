@@ -24,7 +24,7 @@ import jp.co.talrovo.kineticlib.KineticConfig;
 import standin.AppHost;
 import standin.ContentServer;
 
-/** Job 1: start → stages → data download → engine, then the lifecycle forwarded to the engine. */
+/** Start → stages → data download → engine, then the lifecycle forwarded to the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	private ContentServer server;

@@ -53,7 +53,7 @@ import market.MarketResources;
 import standin.AppHost;
 import standin.ContentServer;
 
-/** Job 2: the start-up data download, run from MainActivity against the content server. */
+/** The start-up data download, run from MainActivity against the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class DataDownloadTest {
 	@Rule

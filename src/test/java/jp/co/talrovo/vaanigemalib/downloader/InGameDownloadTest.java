@@ -45,7 +45,7 @@ import jp.co.talrovo.kineticlib.KineticJavaInterface;
 import standin.AppHost;
 import standin.ContentServer;
 
-/** Job 3: market_func_download / _cancel_download / _close_progress / _check_download_completed. */
+/** market_func_download / _cancel_download / _close_progress / _check_download_completed. */
 @RunWith(RobolectricTestRunner.class)
 public class InGameDownloadTest {
 	@Rule
