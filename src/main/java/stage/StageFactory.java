@@ -39,15 +39,15 @@ public final class StageFactory
 	/**
 	 * The data download. MyApplication's configure call fills KineticConfig's fields with the
 	 * download settings: appId is the package, updateUrl the base URL, downloadUrl the list file
-	 * name, notificationId the icon of the download notification, and launchClassName the activity
-	 * the notification opens. The list's records count as essential, so a later start that finds
-	 * them complete goes on even when the list cannot be fetched.
+	 * name, and launchClassName the activity the notification opens. The list's records count as
+	 * essential, so a later start that finds them complete goes on even when the list cannot be
+	 * fetched.
 	 */
 	public static DialogPlugin stage3( Activity activity )
 	{
 		return new DownloadDialogHandler( activity, KineticConfig.launchClassName, KineticConfig.appTitle,
 				KineticConfig.updateUrl, KineticConfig.downloadUrl, KineticConfig.versionCode, null, true,
-				KineticConfig.notificationId );
+				KineticConfig.downloadIconResourceId );
 	}
 
 	public static PlatformBridge listener( Activity activity )

@@ -25,8 +25,8 @@ public abstract class KineticConfig {
 	/** アイコンリソースID*/
 	public static int iconResourceId = 0;
 
-	/** ノーティフィケーションID */
-	public static int notificationId = 0;
+	/** DL中通知アイコンID */
+	public static int downloadIconResourceId = 0;
 
 	/** ランチャークラス名 */
 	public static String launchClassName = null;
@@ -52,7 +52,7 @@ public abstract class KineticConfig {
 	/** Param Key */
 	public static String channelIdKey = "channel_id_kinetic";
 	/**
-	 * Fixed key strings; renaming one changes the key that every user of it looks up.
+	 * Extra keys of the intent that reserveNotification sends to KineticReceiver.
 	 */
 	public static String launchClassKey = "launch_class_name";
 	public static String iconResourceKey = "icon_resource_id";
@@ -66,7 +66,7 @@ public abstract class KineticConfig {
 	 * @param updateUrl アップデートURL
 	 * @param downloadUrl ダウンロードURL
 	 * @param iconResourceId アイコンリソースID
-	 * @param notificationId ノーティフィケーションID
+	 * @param downloadIconResourceId DL中通知アイコンID
 	 * @param launchClassName 起動クラス名
 	 * @param channelName チャンネル名
 	 * @param minVersion 最小バージョン
@@ -74,7 +74,7 @@ public abstract class KineticConfig {
 	 * @param debugMode デバッグモード
 	 */
 	public static void configure(String appTitle, String appId, int versionCode, String updateUrl, String downloadUrl, 
-			int iconResourceId, int notificationId, String launchClassName, String channelName, 
+			int iconResourceId, int downloadIconResourceId, String launchClassName, String channelName, 
 			int minVersion, int maxVersion, boolean debugMode){
 		
 		// Every field is overwritten on each call; until the first call the defaults above stand,
@@ -85,7 +85,7 @@ public abstract class KineticConfig {
 		KineticConfig.updateUrl = updateUrl;
 		KineticConfig.downloadUrl = downloadUrl;
 		KineticConfig.iconResourceId = iconResourceId;
-		KineticConfig.notificationId = notificationId;
+		KineticConfig.downloadIconResourceId = downloadIconResourceId;
 		KineticConfig.launchClassName = launchClassName;
 		KineticConfig.channelName = channelName;
 		KineticConfig.minVersion = minVersion;

@@ -2400,7 +2400,7 @@ public class KineticEngine {
             url,
             itemKeys, null, mail,
             KineticConfig.maxVersion,
-            KineticConfig.notificationId,
+            KineticConfig.downloadIconResourceId,
             is_trial,
             showProgress,
             new Downloader.Listener() {

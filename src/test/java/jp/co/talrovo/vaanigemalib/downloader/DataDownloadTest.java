@@ -146,7 +146,7 @@ public class DataDownloadTest {
 	@Test
 	public void firstRunFetchesInRangeChunksThenTheNextStartIsUpToDate() throws Exception {
 		DeviceIds.CHUNK_SIZE = 8;
-		KineticConfig.notificationId = 0;
+		KineticConfig.downloadIconResourceId = 0;
 		serve(file("a.dat", "0123456789abcdefghij"), file("voice/b.dat", "voice"));
 		AppHost.launch();
 		AlertDialog confirm = dialog("ダウンロード開始");
