@@ -1335,8 +1335,8 @@ public class KineticEngine {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     if (KineticEngine.this.resumed) {
-                        float sound_volume = KineticEngine.this.soundVolume / 255.0f;
-                        mp.setVolume(sound_volume, sound_volume);
+                        float volume = KineticEngine.this.soundVolume / 255.0f;
+                        mp.setVolume(volume, volume);
                         KineticEngine.this.videoView.start();
                     }
                 }
@@ -2703,9 +2703,9 @@ public class KineticEngine {
                 input = response.getEntity().getContent();
                 // A gzip Content-Encoding is unwrapped here so native code gets decoded bytes. The
                 // contentLength reported above is still the encoded length.
-                Header nvp = response.getFirstHeader("Content-Encoding");
-                if (nvp != null) {
-                    String encode = nvp.getValue();
+                Header contentEncoding = response.getFirstHeader("Content-Encoding");
+                if (contentEncoding != null) {
+                    String encode = contentEncoding.getValue();
                     if (encode.equalsIgnoreCase("gzip"))
                         input = new GZIPInputStream(input);
                 }
