@@ -92,8 +92,8 @@ public class DownloadDialogHandler extends DialogPlugin
 	}
 
 	/**
-	 * Clears awaitingAnswer so polling resumes and can pick up the cancelled status (6) that cancelTask
-	 * leads to.
+	 * Clears awaitingAnswer so polling resumes and can pick up the cancelled status (6) that
+	 * cancelTask leads to.
 	 */
 	private void declineDownload()
 	{
@@ -368,7 +368,6 @@ public class DownloadDialogHandler extends DialogPlugin
 						message+="\n空き容量:"+formatSize(available);
 
 						message+="\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。";
-
 					}
 					else
 					{
@@ -379,7 +378,6 @@ public class DownloadDialogHandler extends DialogPlugin
 						message+="\n空き容量:"+formatSize(available);
 
 						message+="\n\nダウンロードには時間がかかることがあります。Wi-Fi 回線でのダウンロードを推奨します。";
-
 					}
 
 					args.putString("message",message);
