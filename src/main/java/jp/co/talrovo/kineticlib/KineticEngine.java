@@ -170,10 +170,10 @@ public class KineticEngine {
      */
     public int ackCounter = 0;
 
+    private static final int DEFAULT_RENDER_SLEEP_TIME_MILLIS = 13;
     /**
      * Least time in ms between two GL frames; KineticRenderer sleeps to keep it.
      */
-    private static final int DEFAULT_RENDER_SLEEP_TIME_MILLIS = 13;
     public int renderSleepTimeMillis = DEFAULT_RENDER_SLEEP_TIME_MILLIS;
 
     private LocationManager locationManager;

@@ -130,11 +130,7 @@ public class KineticJavaInterface {
 	 */
 	public Bitmap load_bitmap(String strPath)
 	{
-		Bitmap bm;
-		
-		bm = BitmapFactory.decodeFile(strPath);
-		
-		return bm;
+		return BitmapFactory.decodeFile(strPath);
 	}
 	
 	public int save_png(String path, byte[] bmp_file, int width,int height)
@@ -167,10 +163,7 @@ public class KineticJavaInterface {
 	 */
 	public Bitmap byte_to_bitmap(byte[] imageData)
 	{
-		Bitmap bm;
-		bm = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-		
-		return bm;
+		return BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 	}
 	
 	/**
@@ -178,8 +171,7 @@ public class KineticJavaInterface {
 	 */
 	public long get_unix_time()
 	{
-		Calendar cal = Calendar.getInstance();
-		return cal.getTimeInMillis();
+		return Calendar.getInstance().getTimeInMillis();
 	}
 	
 	/**
@@ -192,67 +184,39 @@ public class KineticJavaInterface {
 	
 	public String get_spec_manufacture()
 	{
-		String str;
-		
-		str = Build.MANUFACTURER;
-		
-		return str;
+		return Build.MANUFACTURER;
 	}
 	
 	
 
 	public String get_spec_model()
 	{
-		String str;
-		
-		str = Build.MODEL;
-		
-		return str;
+		return Build.MODEL;
 	}
 	
 	public String get_spec_product()
 	{
-		String str;
-		
-		str = Build.PRODUCT;
-		
-		return str;
+		return Build.PRODUCT;
 	}
 	
 	public String get_spec_device()
 	{
-		String str;
-		
-		str = Build.DEVICE;
-		
-		return str;
+		return Build.DEVICE;
 	}
 	
 	public String get_spec_brand()
 	{
-		String str;
-		
-		str = Build.BRAND;
-		
-		return str;
+		return Build.BRAND;
 	}
 	
 	public String get_spec_cpu_abi()
 	{
-		String str;
-		
-		str = Build.CPU_ABI;
-		
-		return str;
+		return Build.CPU_ABI;
 	}
 	
 	public int get_spec_sdk_version()
 	{
-		int num;
-		
-		num = Build.VERSION.SDK_INT;
-		
-		return num;
+		return Build.VERSION.SDK_INT;
 	}
 	
 	/**
@@ -294,10 +258,7 @@ public class KineticJavaInterface {
 	    }
 	    else
 	    {
-	    	int data;
-	        data = activeNetInfo.getType();
-	        // connect
-	        return data;
+	        return activeNetInfo.getType();
 	    }
 	}
 	
@@ -316,13 +277,9 @@ public class KineticJavaInterface {
 	 */
 	public String get_platform_device_id()
 	{
-		String str = "";
-		
 		TelephonyManager telephonyManager = (TelephonyManager) engine.activity.getSystemService(Context.TELEPHONY_SERVICE);
 
-		str = telephonyManager.getDeviceId();
-		
-		return str;
+		return telephonyManager.getDeviceId();
 	}
 	
 	/**
@@ -630,11 +587,7 @@ public class KineticJavaInterface {
 	}
 	public String GetEnvironmentExternalStorageDirectory()
 	{
-		String retStr = "";
-		
-		retStr = Environment.getExternalStorageDirectory().toString();
-		
-		return retStr;
+		return Environment.getExternalStorageDirectory().toString();
 	}
 	
 	/**
