@@ -1495,7 +1495,7 @@ public class KineticEngine {
      * cookies for the request headers. A malformed origin_str is shown as a toast, and no socket
      * is made.
      */
-    public void connectSocketIO(int socket_id, final String url_str, final String origin_str, final String url) {
+    public void connectSocketIO(int socket_id, final String url_str, final String origin_str, final String query_str) {
         this.socketId = socket_id;
         this.activity.runOnUiThread(
             new Runnable() {
