@@ -24,7 +24,7 @@ public abstract class DownloadMeta
 		String url=null;
 		String storageDir=null;
 		long originalSize=0;
-		long contentLength=0;
+		long downloadedBytes=0;
 		String contentMD5=null;
 		String fileName=null;
 	}

@@ -191,7 +191,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
                 cfg.url = rf.inFileName;
                 cfg.originalSize = rf.fileSize;
                 // Resumes from the length of the loaded state.
-                cfg.contentLength = restart ? 0 : state.length;
+                cfg.downloadedBytes = restart ? 0 : state.length;
                 cfg.contentMD5 = rf.md5;
                 cfg.fileName = path;
                 // Only files needing work are queued, so completed files are neither fetched nor
@@ -259,7 +259,7 @@ public class MetaDownloadTask extends AsyncTask implements FileDownloader.Downlo
             item.url = remoteDir + "/" + cfg.url;
             item.name = cfg.url;
             item.totalBytes = cfg.originalSize;
-            item.doneBytes = cfg.contentLength;
+            item.doneBytes = cfg.downloadedBytes;
             item.filePath = localDir + "/" + cfg.fileName;
             items.add(item);
         }
